@@ -1,0 +1,36 @@
+package com.galdador.android.smartcontrol.utils;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+public class TouchGestureDetector extends GestureDetector{
+	private TouchGestureListener mListener;
+	
+	public TouchGestureDetector(Context context, TouchGestureListener listener) {
+		super(context, listener);
+		mListener = listener;
+		// Long press is off, so holding a finger never triggers onLongPress.
+		setIsLongpressEnabled(false);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		boolean ret_val = false;
+		
+		// With a null listener, every event goes to the base detector.
+		if(mListener != null)
+			ret_val = mListener.onTouchEvent(ev); 
+	
+		// The base detector only sees events the listener did not consume
+		return ret_val || super.onTouchEvent(ev);
+	}
+	
+	//------------------------------------------------------
+	// Concrete Public Methods:
+	//------------------------------------------------------
+	public void onDestroy() {
+		// Unlike onTouchEvent, this assumes a non-null listener.
+		mListener.onDestroy();
+	}
+}
