@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the phone's Bluetooth stack (remote devices). A phone knows a device's name and
+ * class by its address and connects RFCOMM sockets only to devices in range: here the PCs of Host.
+ */
+package com.galdador.android.smartcontrol.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.IOException;
+import java.util.UUID;
+
+@Implements(BluetoothDevice.class)
+public class StubBluetoothDevice extends ShadowBluetoothDevice {
+	@RealObject
+	private BluetoothDevice mDevice;
+
+	@Implementation
+	@Override
+	protected String getName() {
+		PcStandIn pc = Host.pcAt(mDevice.getAddress());
+		return pc != null ? pc.name : super.getName();
+	}
+
+	@Implementation
+	@Override
+	public BluetoothClass getBluetoothClass() {
+		PcStandIn pc = Host.pcAt(mDevice.getAddress());
+		if (pc == null) {
+			return super.getBluetoothClass();
+		}
+		return ReflectionHelpers.callConstructor(BluetoothClass.class,
+				ClassParameter.from(int.class, BluetoothClass.Device.COMPUTER_LAPTOP));
+	}
+
+	@Implementation
+	@Override
+	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+		BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+		PcStandIn pc = Host.pcAt(mDevice.getAddress());
+		if (pc == null) {
+			shadowOf(socket).setConnectException(new IOException("No device in range at " + mDevice.getAddress()));
+		} else {
+			pc.attach(socket);
+		}
+		return socket;
+	}
+}
