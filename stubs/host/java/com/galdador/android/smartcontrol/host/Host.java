@@ -25,6 +25,8 @@ public final class Host {
 
 	/** The PCs whose Bluetooth the phone can reach. */
 	static final List<PcStandIn> PCS = new CopyOnWriteArrayList<PcStandIn>();
+	/** The Wi-Fi networks the phone can join: the one it is on and those of the PCs in range. */
+	static final List<String> WIFI_IN_RANGE = new CopyOnWriteArrayList<String>();
 	static Application sApp;
 	/** Where the stand-ins tell what they do, when set. */
 	public static java.io.PrintStream sLog;
@@ -37,6 +39,7 @@ public final class Host {
 			pc.shutDown();
 		}
 		PCS.clear();
+		WIFI_IN_RANGE.clear();
 		sApp = app;
 		sLog = null;
 	}
@@ -56,6 +59,19 @@ public final class Host {
 	public static PcStandIn addPc(PcStandIn pc) {
 		PCS.add(pc);
 		return pc;
+	}
+
+	static boolean wifiInRange(String ssid) {
+		if (WIFI_IN_RANGE.contains(ssid)) {
+			return true;
+		}
+		for (PcStandIn pc : PCS) {
+			if ((pc.hasWifi && pc.wifiInRange && pc.wifiSsid.equals(ssid))
+					|| (pc.hotspotOn && pc.hotspotName.equals(ssid))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The PC leaves Bluetooth range: it is no longer found and no link to it connects. */
@@ -80,6 +96,7 @@ public final class Host {
 	public static void connectWifi(String ssid) {
 		WifiManager wifi = (WifiManager) sApp.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
+		WIFI_IN_RANGE.add(ssid);
 		setConnectedSsid(wifi, ssid);
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.ipAddress = 0x0100007f; // 127.0.0.1, first octet in the lowest byte

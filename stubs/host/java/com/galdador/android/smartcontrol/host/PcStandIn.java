@@ -33,7 +33,16 @@ public class PcStandIn {
 	public boolean softwareReady = true;
 	public boolean hasWifi = true;
 	public boolean hasHotspot = true;
+	/** Its hotspot is on: 3100 turns it on, 3101 off. */
+	public volatile boolean hotspotOn = false;
+	/** The phone can join its Wi-Fi network. */
+	public boolean wifiInRange = true;
+	public boolean hasLan = true;
 	public boolean lanReachable = true;
+	/** The protocol version its software speaks; it refuses requests of another (9201). */
+	public String protocolVersion = "1.0";
+	/** Its Bluetooth device class: a computer, unless set otherwise. */
+	public int deviceClass = android.bluetooth.BluetoothClass.Device.COMPUTER_LAPTOP;
 	public String os = "10.0";
 	public int theme = 1;
 	public String wifiSsid = "PC-Net";
@@ -101,6 +110,14 @@ public class PcStandIn {
 		}
 	}
 
+	/** The user closes the PIN screen on the PC. */
+	public void closePinScreen() {
+		Link link = mLink;
+		if (link != null) {
+			link.send("Status:9203;");
+		}
+	}
+
 	void shutDown() {
 		dropLink();
 		try {
@@ -117,9 +134,11 @@ public class PcStandIn {
 		s.append("ModelName:").append(model).append(';');
 		s.append("OS:").append(os).append(';');
 		s.append("Theme:").append(theme).append(';');
-		s.append("LANIP:127.0.0.1;");
-		s.append("LANPort:").append(lanReachable ? vncPort() : mClosedPort).append(';');
-		s.append("LANMAC:").append(lanMac).append(';');
+		if (hasLan) {
+			s.append("LANIP:127.0.0.1;");
+			s.append("LANPort:").append(lanReachable ? vncPort() : mClosedPort).append(';');
+			s.append("LANMAC:").append(lanMac).append(';');
+		}
 		if (hasWifi) {
 			s.append("SSID:").append(wifiSsid).append(';');
 			s.append("PW:secret;");
@@ -127,6 +146,12 @@ public class PcStandIn {
 			s.append("WiFiIP:127.0.0.1;");
 			s.append("WiFiPort:").append(vncPort()).append(';');
 			s.append("WiFiMAC:").append(wifiMac).append(';');
+		}
+		if (hotspotOn) {
+			if (!hasWifi) {
+				s.append("SSID:").append(hotspotName).append(";PW:secret;Encryption:").append(wifiEncryption).append(';');
+			}
+			s.append("HotspotIP:127.0.0.1;HotspotPort:").append(vncPort()).append(';');
 		}
 		return s.toString();
 	}
@@ -136,6 +161,9 @@ public class PcStandIn {
 		int status = Integer.parseInt(request.get("Status"));
 		if (silentTo.contains(status)) {
 			return null;
+		}
+		if (!protocolVersion.equals(request.get("SCP"))) {
+			return "Status:9201;";
 		}
 		switch (status) {
 		case 1101:
@@ -161,8 +189,10 @@ public class PcStandIn {
 			}
 			return "Status:2200;" + settings();
 		case 3100:
+			hotspotOn = hasHotspot;
 			return hasHotspot ? "Status:3200;HotSpotName:" + hotspotName + ";" : "Status:3202;";
 		case 3101:
+			hotspotOn = false;
 			return hasHotspot ? "Status:3201;" : "Status:3202;";
 		default:
 			return null;
@@ -185,10 +215,14 @@ public class PcStandIn {
 			received.add(request);
 			String answer = answer(request);
 			if (answer != null) {
-				out.write(("SCP:1.0;" + answer).getBytes(StandardCharsets.UTF_8));
-				out.flush();
+				write(out, answer);
 			}
 		}
+	}
+
+	private synchronized void write(OutputStream out, String answer) throws IOException {
+		out.write(("SCP:" + protocolVersion + ";" + answer).getBytes(StandardCharsets.UTF_8));
+		out.flush();
 	}
 
 	private class Link extends Thread {
@@ -203,6 +237,14 @@ public class PcStandIn {
 
 		void close() {
 			mClosed = true;
+		}
+
+		void send(String message) {
+			try {
+				write(shadowOf(mSocket).getInputStreamFeeder(), message);
+			} catch (IOException e) {
+				// the link is gone
+			}
 		}
 
 		@Override

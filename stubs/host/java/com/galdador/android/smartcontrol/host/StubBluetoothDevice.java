@@ -40,7 +40,7 @@ public class StubBluetoothDevice extends ShadowBluetoothDevice {
 			return super.getBluetoothClass();
 		}
 		return ReflectionHelpers.callConstructor(BluetoothClass.class,
-				ClassParameter.from(int.class, BluetoothClass.Device.COMPUTER_LAPTOP));
+				ClassParameter.from(int.class, pc.deviceClass));
 	}
 
 	@Implementation
@@ -49,7 +49,9 @@ public class StubBluetoothDevice extends ShadowBluetoothDevice {
 		BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
 		PcStandIn pc = Host.pcAt(mDevice.getAddress());
 		if (pc == null) {
+			// Robolectric's socket throws the given exception on connect once it is closed.
 			shadowOf(socket).setConnectException(new IOException("No device in range at " + mDevice.getAddress()));
+			socket.close();
 		} else {
 			pc.attach(socket);
 		}

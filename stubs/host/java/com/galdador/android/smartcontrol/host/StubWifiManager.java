@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's Wi-Fi. Robolectric keeps the configured networks but joins none; a
- * phone that enables a configured network connects to it and announces the new network state.
+ * phone that enables a configured network in range connects to it and announces the new network
+ * state, and announces Wi-Fi being turned on or off.
  */
 package com.galdador.android.smartcontrol.host;
 
@@ -28,11 +29,25 @@ public class StubWifiManager extends ShadowWifiManager {
 
 	@Implementation
 	@Override
+	protected boolean setWifiEnabled(boolean enabled) {
+		int previous = isWifiEnabled() ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED;
+		boolean result = super.setWifiEnabled(enabled);
+		if (Host.sApp != null) {
+			Host.sApp.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+					.putExtra(WifiManager.EXTRA_WIFI_STATE,
+							enabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED)
+					.putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, previous));
+		}
+		return result;
+	}
+
+	@Implementation
+	@Override
 	protected boolean enableNetwork(int netId, boolean attemptConnect) {
 		boolean result = super.enableNetwork(netId, attemptConnect);
 		for (WifiConfiguration config : getConfiguredNetworks()) {
-			if (config.networkId == netId) {
-				final String ssid = config.SSID.replace("\"", "");
+			final String ssid = config.SSID.replace("\"", "");
+			if (config.networkId == netId && Host.wifiInRange(ssid)) {
 				new Handler(Looper.getMainLooper()).postDelayed(() -> {
 					Host.setConnectedSsid(mWifiManager, ssid);
 					NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
