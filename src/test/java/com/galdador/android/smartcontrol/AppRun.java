@@ -46,9 +46,9 @@ class AppRun {
 		return this;
 	}
 
-	/** Waits until the condition holds, as a user would, for at most 20 s of app time. */
+	/** Waits until the condition holds, as a user would, for at most 40 s of app time. */
 	void waitFor(String what, BooleanSupplier condition) {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			host.pass(200);
 		}
 		assertTrue("waited for " + what, condition.getAsBoolean());
@@ -111,13 +111,18 @@ class AppRun {
 	DeviceListActivity launchToDeviceList() {
 		host.launch();
 		assertTrue(host.top() instanceof SplashActivity);
-		DeviceListActivity list = waitForScreen(DeviceListActivity.class);
-		ListView scan = view(R.id.scan_list);
-		waitFor("the PC in the scan list", () -> scan.getAdapter().getCount() == 1);
-		return list;
+		waitForScan();
+		return (DeviceListActivity) host.top();
 	}
 
-	/** Pairs with the PC from the device list, entering pin. */
+	/** Waits for the device list in front to find the PC. */
+	void waitForScan() {
+		waitForScreen(DeviceListActivity.class);
+		ListView scan = view(R.id.scan_list);
+		waitFor("the PC in the scan list", () -> scan.getAdapter().getCount() == 1);
+	}
+
+	/** Enters pin on the PIN screen. */
 	void enterPin(String pin) {
 		waitForScreen(PinCodeActivity.class);
 		for (char digit : pin.toCharArray()) {

@@ -25,6 +25,8 @@ public final class Host {
 
 	/** The PCs whose Bluetooth the phone can reach. */
 	static final List<PcStandIn> PCS = new CopyOnWriteArrayList<PcStandIn>();
+	/** Every PC the phone has seen, in range or not: the phone remembers their names. */
+	static final List<PcStandIn> KNOWN = new CopyOnWriteArrayList<PcStandIn>();
 	/** The Wi-Fi networks the phone can join: the one it is on and those of the PCs in range. */
 	static final List<String> WIFI_IN_RANGE = new CopyOnWriteArrayList<String>();
 	static Application sApp;
@@ -39,6 +41,7 @@ public final class Host {
 			pc.shutDown();
 		}
 		PCS.clear();
+		KNOWN.clear();
 		WIFI_IN_RANGE.clear();
 		sApp = app;
 		sLog = null;
@@ -58,6 +61,7 @@ public final class Host {
 
 	public static PcStandIn addPc(PcStandIn pc) {
 		PCS.add(pc);
+		KNOWN.add(pc);
 		return pc;
 	}
 
@@ -81,7 +85,15 @@ public final class Host {
 	}
 
 	static PcStandIn pcAt(String address) {
-		for (PcStandIn pc : PCS) {
+		return find(PCS, address);
+	}
+
+	static PcStandIn knownAt(String address) {
+		return find(KNOWN, address);
+	}
+
+	private static PcStandIn find(List<PcStandIn> pcs, String address) {
+		for (PcStandIn pc : pcs) {
 			if (pc.address.equalsIgnoreCase(address)) {
 				return pc;
 			}
@@ -96,6 +108,7 @@ public final class Host {
 	public static void connectWifi(String ssid) {
 		WifiManager wifi = (WifiManager) sApp.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
+		WIFI_IN_RANGE.clear();
 		WIFI_IN_RANGE.add(ssid);
 		setConnectedSsid(wifi, ssid);
 		DhcpInfo dhcp = new DhcpInfo();
@@ -106,7 +119,7 @@ public final class Host {
 
 	static void setConnectedSsid(WifiManager wifi, String ssid) {
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("\"" + ssid + "\"");
+		shadowOf(info).setSSID(ssid);
 		shadowOf(wifi).setConnectionInfo(info);
 	}
 

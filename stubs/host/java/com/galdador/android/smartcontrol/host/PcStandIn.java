@@ -26,7 +26,7 @@ public class PcStandIn {
 	public final String name;
 	public final String address;
 	public final String pin;
-	public final String model;
+	public String model;
 
 	public String occupier = null;
 	public boolean loggedIn = true;
@@ -48,8 +48,8 @@ public class PcStandIn {
 	public String wifiSsid = "PC-Net";
 	public String wifiEncryption = "WPA2";
 	public String hotspotName = "PC-Hotspot";
-	public String lanMac = "00:1A:2B:3C:4D:5E";
-	public String wifiMac = "00:1A:2B:3C:4D:5F";
+	public String lanMac = "00-1A-2B-3C-4D-5E";
+	public String wifiMac = "00-1A-2B-3C-4D-5F";
 	/** Answers nothing to these request codes. */
 	public final List<Integer> silentTo = new CopyOnWriteArrayList<Integer>();
 

@@ -14,6 +14,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -28,14 +29,14 @@ public class StubBluetoothDevice extends ShadowBluetoothDevice {
 	@Implementation
 	@Override
 	protected String getName() {
-		PcStandIn pc = Host.pcAt(mDevice.getAddress());
+		PcStandIn pc = Host.knownAt(mDevice.getAddress());
 		return pc != null ? pc.name : super.getName();
 	}
 
 	@Implementation
 	@Override
 	public BluetoothClass getBluetoothClass() {
-		PcStandIn pc = Host.pcAt(mDevice.getAddress());
+		PcStandIn pc = Host.knownAt(mDevice.getAddress());
 		if (pc == null) {
 			return super.getBluetoothClass();
 		}
@@ -46,7 +47,9 @@ public class StubBluetoothDevice extends ShadowBluetoothDevice {
 	@Implementation
 	@Override
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-		BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+		// Robolectric hands out one socket for every call; a phone makes a new one each time.
+		BluetoothSocket socket = ReflectionHelpers.callStaticMethod(ShadowBluetoothSocket.class, "create",
+				ClassParameter.from(BluetoothDevice.class, mDevice));
 		PcStandIn pc = Host.pcAt(mDevice.getAddress());
 		if (pc == null) {
 			// Robolectric's socket throws the given exception on connect once it is closed.
