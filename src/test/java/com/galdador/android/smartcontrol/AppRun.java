@@ -36,6 +36,9 @@ class AppRun {
 	final PcStandIn pc = new PcStandIn(PC_NAME, PC_ADDRESS, "1234", "M1-601");
 
 	AppRun() {
+		if (System.getenv("HOST_PRINT") != null) {
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		}
 		Host.bluetoothOn();
 		Host.connectWifi("PC-Net");
 		Host.addPc(pc);

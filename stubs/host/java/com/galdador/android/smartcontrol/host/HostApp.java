@@ -13,11 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.util.SparseArray;
 
 import com.galdador.android.smartcontrol.application.ClientSession;
 import com.galdador.android.smartcontrol.application.GlobalApp;
 import com.galdador.android.smartcontrol.bluetooth.BluetoothManagerService;
+import com.galdador.android.smartcontrol.bluetooth.IBluetoothManagerService;
 import com.galdador.android.smartcontrol.presentation.HomeActivity;
 import com.galdador.android.smartcontrol.presentation.KBMouseControlActivity;
 import com.galdador.android.smartcontrol.presentation.PortalActivity;
@@ -47,6 +49,21 @@ public class HostApp extends GlobalApp {
 				new ComponentName(this, BluetoothManagerService.class), binder);
 
 		super.onCreate();
+	}
+
+	/**
+	 * The process ends: the Bluetooth link and the PCs stop, so that none of their threads
+	 * reaches into the next run.
+	 */
+	@Override
+	public void onTerminate() {
+		super.onTerminate();
+		try {
+			IBluetoothManagerService.Stub.asInterface(sBluetoothService.onBind(null)).setStop();
+		} catch (RemoteException e) {
+			throw new IllegalStateException(e);
+		}
+		Host.reset(null);
 	}
 
 	/** The static fields as the classes first set them up, for the next run to start from. */

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,6 +25,8 @@ import java.util.UUID;
 
 @Implements(BluetoothDevice.class)
 public class StubBluetoothDevice extends ShadowBluetoothDevice {
+	private static final long CONNECT_MS = 500;
+
 	@RealObject
 	private BluetoothDevice mDevice;
 
@@ -56,6 +60,9 @@ public class StubBluetoothDevice extends ShadowBluetoothDevice {
 			shadowOf(socket).setConnectException(new IOException("No device in range at " + mDevice.getAddress()));
 			socket.close();
 		} else {
+			// An RFCOMM connect takes a while on a phone.
+			shadowOf(socket).blockConnect();
+			new Handler(Looper.getMainLooper()).postDelayed(() -> shadowOf(socket).unblockConnect(), CONNECT_MS);
 			pc.attach(socket);
 		}
 		return socket;
