@@ -39,6 +39,8 @@ public class ActivityHost {
 		final Intent intent;
 		final Record resultTo;
 		final int requestCode;
+		/** An activity that finishes in onCreate is destroyed without being started. */
+		boolean started;
 
 		Record(ActivityController<? extends Activity> controller, Intent intent, Record resultTo, int requestCode) {
 			this.controller = controller;
@@ -98,7 +100,11 @@ public class ActivityHost {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 		mStack.add(new Record(controller, intent, resultTo, requestCode));
 		mAnyActivity = controller.get();
-		controller.setup();
+		controller.create();
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+			mStack.get(mStack.size() - 1).started = true;
+		}
 		if (below != null && !below.controller.get().isFinishing()) {
 			below.controller.stop();
 		}
@@ -137,7 +143,10 @@ public class ActivityHost {
 		Record record = mStack.remove(index);
 		boolean wasTop = index == mStack.size();
 		Activity activity = record.controller.get();
-		record.controller.pause().stop().destroy();
+		if (record.started) {
+			record.controller.pause().stop();
+		}
+		record.controller.destroy();
 		if (record.resultTo != null && mStack.contains(record.resultTo)) {
 			shadowOf(record.resultTo.controller.get()).receiveResult(record.intent,
 					shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());

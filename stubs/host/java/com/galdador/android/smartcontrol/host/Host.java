@@ -42,6 +42,7 @@ public final class Host {
 		}
 		PCS.clear();
 		KNOWN.clear();
+		StubWallpaperManager.sWallpaper = null;
 		WIFI_IN_RANGE.clear();
 		sApp = app;
 		sLog = null;
