@@ -64,6 +64,8 @@ public class ActivityHost {
 		mApp = app;
 		mOut = out;
 		mToasts = ShadowToast.shownToastCount();
+		// What the app's start set going (its service bindings) is done before a screen opens.
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts the app as the launcher does, from its MAIN/LAUNCHER intent. */
