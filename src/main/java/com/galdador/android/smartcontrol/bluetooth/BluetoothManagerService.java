@@ -35,7 +35,6 @@ public class BluetoothManagerService extends Service {
 	 * nothing.
 	 */
 	private BluetoothSocket mSocket;
-	private Thread mLinkThread;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -53,11 +52,8 @@ public class BluetoothManagerService extends Service {
 		}
 	}
 
+	/** Closing the socket ends its thread's connect or read. */
 	private synchronized void stopLink() {
-		if (mLinkThread != null) {
-			mLinkThread.interrupt();
-			mLinkThread = null;
-		}
 		if (mSocket != null) {
 			try {
 				mSocket.close();
@@ -93,7 +89,7 @@ public class BluetoothManagerService extends Service {
 		mDevice = device;
 		mSocket = socket;
 		setState(STATE_CONNECTING);
-		mLinkThread = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				adapter.cancelDiscovery();
@@ -109,8 +105,7 @@ public class BluetoothManagerService extends Service {
 					read(socket);
 				}
 			}
-		});
-		mLinkThread.start();
+		}).start();
 	}
 
 	private synchronized boolean isCurrent(BluetoothSocket socket) {
