@@ -140,7 +140,9 @@ class AppRun {
 		launchToDeviceList();
 		tapRow(R.id.scan_list, 0);
 		enterPin(pc.pin);
-		return waitForScreen(PortalActivity.class);
+		PortalActivity portal = waitForScreen(PortalActivity.class);
+		waitFor("the PC told of the session (9110)", () -> pc.received.size() == 3);
+		return portal;
 	}
 
 	static HostApp hostApp() {

@@ -3,6 +3,7 @@ package com.galdador.android.smartcontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -10,9 +11,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.widget.ListView;
 
 import com.galdador.android.smartcontrol.application.GlobalApp;
 import com.galdador.android.smartcontrol.presentation.ConnectionActivity;
+import com.galdador.android.smartcontrol.presentation.SettingsActivity;
 import com.galdador.android.smartcontrol.presentation.KBMouseControlActivity;
 import com.galdador.android.smartcontrol.presentation.TouchpadPanel;
 import com.galdador.android.smartcontrol.presentation.TutorialActivity;
@@ -158,14 +161,27 @@ public class ControlTest {
 	}
 
 	@Test
+	public void optionsMenuOpensSettingsOverTheControlScreen() {
+		AppRun run = new AppRun().withServicesApp();
+		control(run);
+		run.tap(R.id.menu_settings);
+		ListView items = shadowOf(run.app).getLatestPopupWindow().getContentView().findViewById(R.id.menu_option_listview);
+		items.performItemClick(items.getAdapter().getView(2, null, items), 2, 2);
+		run.host.pass(0);
+		assertTrue(run.host.top() instanceof SettingsActivity);
+		assertTrue(run.host.isRunning(KBMouseControlActivity.class));
+	}
+
+	@Test
 	public void droppedSessionReconnectsAndTheTutorialShowsOnce() {
 		AppRun run = new AppRun().withServicesApp();
 		KBMouseControlActivity control = control(run);
+		int requests = run.pc.received.size();
 		run.vnc.drop(GlobalApp.getClientSession().getInstance());
 		run.waitFor("the reconnect", () -> run.host.top() instanceof ConnectionActivity);
 		run.waitFor("the control screen again", () -> run.host.top() == control
 				&& GlobalApp.getClientSession().isConnected());
-		assertEquals("2101", run.pc.received.get(run.pc.received.size() - 2).get("Status"));
+		assertEquals("2101", run.pc.received.get(requests).get("Status"));
 
 		run.host.back();
 		run.tap(R.id.ly_smartcontrol);

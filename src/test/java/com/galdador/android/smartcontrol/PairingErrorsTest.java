@@ -54,6 +54,18 @@ public class PairingErrorsTest {
 	}
 
 	@Test
+	public void pairsOnTheHotspotWhenTheLanFailsAndTheresNoWifi() {
+		AppRun run = new AppRun().withServicesApp();
+		run.pc.lanReachable = false;
+		run.pc.hasWifi = false;
+		run.pc.hotspotOn = true;
+		Host.connectWifi("Home-Net");
+		scanAndTap(run).enterPin("1234");
+		run.waitForScreen(PortalActivity.class);
+		assertEquals("PC-Hotspot", com.galdador.android.smartcontrol.net.ConnectionManager.getCurrentSSID(run.app));
+	}
+
+	@Test
 	public void wrongPinShowsErrorAndClearsThePinBoxes() {
 		AppRun run = scanAndTap(new AppRun().withServicesApp());
 		run.enterPin("9999");

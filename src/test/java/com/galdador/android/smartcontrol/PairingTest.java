@@ -21,7 +21,6 @@ public class PairingTest {
 		assertEquals("1101", run.pc.received.get(0).get("Status"));
 		assertEquals("1102", run.pc.received.get(1).get("Status"));
 		assertEquals("1234", run.pc.received.get(1).get("Pin"));
-		run.waitFor("9110", () -> run.pc.received.size() == 3);
 		assertEquals("9110", run.pc.received.get(2).get("Status"));
 		RemoteDevice saved = BluetoothPairDataManager.getSavedBluetoothInfo(run.app, AppRun.PC_ADDRESS);
 		assertNotNull(saved);

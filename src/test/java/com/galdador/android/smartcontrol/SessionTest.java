@@ -116,7 +116,6 @@ public class SessionTest {
 	public void lostSessionReconnectsWithReconnectingNotice() {
 		AppRun run = new AppRun().withServicesApp();
 		run.pair();
-		run.waitFor("9110", () -> run.pc.received.size() == 3);
 		Notification connected = notification(run);
 		assertEquals(run.app.getString(R.string.connected_to, AppRun.PC_NAME), title(connected));
 		assertTrue((connected.flags & Notification.FLAG_ONGOING_EVENT) != 0);

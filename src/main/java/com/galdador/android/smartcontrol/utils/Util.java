@@ -13,12 +13,13 @@ public class Util {
 	 */
 	public static int adjustPopupWindowWidth(Context context, Adapter adapter) {
 		int maxWidth = 0;
-		View itemView = null;
 		FrameLayout parent = new FrameLayout(context);
 		int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		for (int i = 0; i < adapter.getCount(); i++) {
-			itemView = adapter.getView(i, itemView, parent);
+			// A new view each time: an adapter may inflate its rows without layout parameters, and
+			// such a row cannot take new text once it has been measured.
+			View itemView = adapter.getView(i, null, parent);
 			itemView.measure(widthMeasureSpec, heightMeasureSpec);
 			maxWidth = Math.max(maxWidth, itemView.getMeasuredWidth());
 		}
