@@ -88,6 +88,6 @@ public class ResourcesTest {
 			assertEquals(rClass + "/" + entry.group(2), resources.getResourceTypeName(id) + "/" + resources.getResourceEntryName(id));
 			checked++;
 		}
-		assertEquals(394, checked);
+		assertEquals("every entry was read", publicXml.split("<public ").length - 1, checked);
 	}
 }
