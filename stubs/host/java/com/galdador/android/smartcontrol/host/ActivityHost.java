@@ -166,7 +166,7 @@ public class ActivityHost {
 		for (long passed = 0; passed < ms; passed += STEP_MS) {
 			settle();
 			try {
-				Thread.sleep(2);
+				Thread.sleep(5); // the app's threads get a tenth of the time that passes
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
