@@ -22,54 +22,50 @@ import com.galdador.android.smartcontrol.presentation.WallpaperActivity;
  */
 public class Intents {
 
-	private static Intent getIntent(Context context, Class<?> cls) {
-		return new Intent(context, cls);
-	}
-
 	public static Intent getPortalIntent(Context context) {
-		return getIntent(context, PortalActivity.class);
+		return new Intent(context, PortalActivity.class);
 	}
 
 	public static Intent getDeviceListIntent(Context context) {
-		return getIntent(context, DeviceListActivity.class);
+		return new Intent(context, DeviceListActivity.class);
 	}
 
 	public static Intent getKBMouseControlIntent(Context context) {
-		return getIntent(context, KBMouseControlActivity.class);
+		return new Intent(context, KBMouseControlActivity.class);
 	}
 
 	public static Intent getLaunchPinCodeIntent(Context context) {
-		return getIntent(context, PinCodeActivity.class);
+		return new Intent(context, PinCodeActivity.class);
 	}
 
 	public static Intent getConnectionIntent(Context context, Bundle extras) {
-		Intent intent = getIntent(context, ConnectionActivity.class);
+		Intent intent = new Intent(context, ConnectionActivity.class);
 		intent.putExtras(extras);
 		return intent;
 	}
 
 	public static Intent getApplyThemeIntent(Context context) {
-		return getIntent(context, ApplyThemeActivity.class);
+		return new Intent(context, ApplyThemeActivity.class);
 	}
 
 	public static Intent getThemeChangeIntent(Context context) {
-		return getIntent(context, ThemeChangeActivity.class);
+		return new Intent(context, ThemeChangeActivity.class);
 	}
 
 	public static Intent getSettingsIntent(Context context) {
-		return getIntent(context, SettingsActivity.class);
+		return new Intent(context, SettingsActivity.class);
 	}
 
 	public static Intent getWallpaperIntent(Context context) {
-		return getIntent(context, WallpaperActivity.class);
+		return new Intent(context, WallpaperActivity.class);
 	}
 
 	public static Intent getAutoLoginSettinIntent(Context context) {
-		return getIntent(context, AutoLoginSettingActivity.class);
+		return new Intent(context, AutoLoginSettingActivity.class);
 	}
 
 	public static Intent getAutoLoginInfoIntent(Context context) {
-		return getIntent(context, AutoLoginInfoActivity.class);
+		return new Intent(context, AutoLoginInfoActivity.class);
 	}
 
 	/**

@@ -28,7 +28,6 @@ public class BluetoothManagerService extends Service {
 
 	private IBluetoothManagerListener mListener;
 	private int mState = STATE_NONE;
-	private BluetoothDevice mDevice;
 	private String mDeviceName;
 	/**
 	 * The current link. A thread whose socket is no longer this one was stopped and reports
@@ -62,7 +61,6 @@ public class BluetoothManagerService extends Service {
 			}
 			mSocket = null;
 		}
-		mDevice = null;
 	}
 
 	/**
@@ -86,7 +84,6 @@ public class BluetoothManagerService extends Service {
 			linkEnded(null, true);
 			return;
 		}
-		mDevice = device;
 		mSocket = socket;
 		setState(STATE_CONNECTING);
 		new Thread(new Runnable() {
@@ -160,11 +157,10 @@ public class BluetoothManagerService extends Service {
 	}
 
 	private void saveHotspotStatus(String message, BluetoothSocket socket) {
-		if (BluetoothParse.checkDataForWifiHotspot(message).length() == 0) {
-			return;
-		}
 		int status;
 		switch (BluetoothParse.getWifiHotspotType(message)) {
+		case -1: // no hotspot status in the message
+			return;
 		case BluetoothParse.VALUE_HOTSPOT_OPEN:
 			status = RemoteHotspotInfo.REVO_STATUS_ON;
 			break;
@@ -223,15 +219,20 @@ public class BluetoothManagerService extends Service {
 			return mState;
 		}
 
+		private BluetoothDevice linkedDevice() {
+			BluetoothSocket socket = mSocket;
+			return socket == null ? null : socket.getRemoteDevice();
+		}
+
 		@Override
 		public String getConnectedBluetoothDevAddress() {
-			BluetoothDevice device = mDevice;
+			BluetoothDevice device = linkedDevice();
 			return device == null ? null : device.getAddress();
 		}
 
 		@Override
 		public String getConnectedBluetoothDevName() {
-			BluetoothDevice device = mDevice;
+			BluetoothDevice device = linkedDevice();
 			if (device == null) {
 				return null;
 			}

@@ -100,12 +100,13 @@ public class ActivityHost {
 			below.controller.pause();
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-		mStack.add(new Record(controller, intent, resultTo, requestCode));
+		Record record = new Record(controller, intent, resultTo, requestCode);
+		mStack.add(record);
 		mAnyActivity = controller.get();
 		controller.create();
 		if (!controller.get().isFinishing()) {
 			controller.start().postCreate(null).resume().visible();
-			mStack.get(mStack.size() - 1).started = true;
+			record.started = true;
 		}
 		if (below != null && !below.controller.get().isFinishing()) {
 			below.controller.stop();
