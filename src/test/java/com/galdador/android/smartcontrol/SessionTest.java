@@ -137,7 +137,9 @@ public class SessionTest {
 		run.host.start(action);
 		Dialog dialog = run.waitForMessage(run.app.getString(R.string.disconnect_content));
 		run.host.tap(dialog.findViewById(R.id.dialog_body_button_ok));
+		run.host.pass(3000);
 		assertFalse(GlobalApp.getClientSession().isConnected());
+		assertFalse(run.host.isRunning(PortalActivity.class));
 		assertEquals(run.app.getString(R.string.notification_disconnect_title), title(notification(run)));
 	}
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Android's activity manager under Robolectric, which records the activities an app
  * starts but runs none. This host starts each one the app asks for, keeps them in a back stack,
- * destroys those that finish and hands their result to the activity that asked for it, and lets
+ * destroys those that finish and hands their result to the activity that asked for it, hands a
+ * FLAG_ACTIVITY_SINGLE_TOP intent to the activity on top when it is of that class, and lets
  * time pass as a user waits. Intents for other apps (the store, the browser, Wi-Fi settings) are
  * kept in outside(); the user's key presses and touches reach the top window.
  */
@@ -96,6 +97,11 @@ public class ActivityHost {
 			return;
 		}
 		Record below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+		if (below != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+				&& below.controller.get().getClass() == cls && !below.controller.get().isFinishing()) {
+			below.controller.pause().newIntent(intent).resume();
+			return;
+		}
 		if (below != null && !below.controller.get().isFinishing()) {
 			below.controller.pause();
 		}
