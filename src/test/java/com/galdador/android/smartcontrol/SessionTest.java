@@ -52,6 +52,8 @@ public class SessionTest {
 
 	private static Notification notification(AppRun run) {
 		NotificationManager manager = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// The connected notice is posted on the VNC service's thread after the portal opens.
+		run.waitFor("the notification", () -> shadowOf(manager).getNotification(23) != null);
 		return shadowOf(manager).getNotification(23);
 	}
 
