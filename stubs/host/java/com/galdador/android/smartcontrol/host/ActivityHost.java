@@ -97,13 +97,12 @@ public class ActivityHost {
 			return;
 		}
 		Record below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
-		if (below != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
-				&& below.controller.get().getClass() == cls && !below.controller.get().isFinishing()) {
-			below.controller.pause().newIntent(intent).resume();
-			return;
-		}
 		if (below != null && !below.controller.get().isFinishing()) {
 			below.controller.pause();
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && below.controller.get().getClass() == cls) {
+				below.controller.newIntent(intent).resume();
+				return;
+			}
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 		Record record = new Record(controller, intent, resultTo, requestCode);
