@@ -124,13 +124,14 @@ public class AcerStyleProgressBar extends Dialog {
     @Override
     public void show() {
         super.show();
-        // Each show() queues another timeout message, counted from that show.
+        // Each show() queues a timeout message, counted from that show; dismiss() drops it.
         if(mProcressBarTimeOutValue != 0)
             handler.sendEmptyMessageDelayed(PROGRESS_BAR_TIME_OUT, mProcressBarTimeOutValue);
     }
 
     @Override
     public void dismiss() {
+        handler.removeMessages(PROGRESS_BAR_TIME_OUT);
         super.dismiss();
     }
 }

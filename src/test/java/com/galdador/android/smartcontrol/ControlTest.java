@@ -64,6 +64,8 @@ public class ControlTest {
 		String[] move = events(run).get(1).split(" ");
 		assertTrue("right and down: " + events(run), Integer.parseInt(move[1]) > 0 && Integer.parseInt(move[2]) > 0);
 
+		touch(run, pad, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(run, pad, MotionEvent.ACTION_CANCEL, 100, 100);
 		events(run).clear();
 		touch(run, pad, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(run, pad, MotionEvent.ACTION_UP, 100, 100);
@@ -76,6 +78,12 @@ public class ControlTest {
 		touch(run, run.view(R.id.btn_right), MotionEvent.ACTION_DOWN, 5, 5);
 		touch(run, run.view(R.id.btn_right), MotionEvent.ACTION_UP, 5, 5);
 		assertEquals(Arrays.asList("pointer 0 0 1", "pointer 0 0 0", "pointer 0 0 4", "pointer 0 0 0"), events(run));
+
+		touch(run, pad, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(run, pad, MotionEvent.ACTION_UP, 100, 100);
+		run.host.back();
+		run.host.pass(1000);
+		assertFalse("a tap still pending when the screen closes", run.host.isRunning(KBMouseControlActivity.class));
 	}
 
 	@Test
@@ -117,6 +125,7 @@ public class ControlTest {
 		input.commitText("aé", 1);
 		input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		assertEquals(Arrays.asList("key 97 down", "key 97 up", "key 233 down", "key 233 up",
 				"key 65293 down", "key 65293 up", "key 65288 down", "key 65288 up"), events(run));
 	}

@@ -61,6 +61,13 @@ public class DialogLibraryTest {
 		assertTrue(progress.isShowing());
 		idle(1);
 		assertFalse(progress.isShowing());
+
+		progress.show();
+		idle(500);
+		progress.dismiss();
+		progress.show();
+		idle(600);
+		assertTrue("the first show's timeout is dropped with it", progress.isShowing());
 	}
 
 	@Test

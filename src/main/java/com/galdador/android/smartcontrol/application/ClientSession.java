@@ -115,12 +115,6 @@ public class ClientSession implements ServiceConnection {
 		// are not carried over.
 		mInstance = INSTANCE_DEFAULT_VALUE;
 
-		// The service listener is told before the proxy is stored, so code in its
-		// onServiceConnected still sees the previous proxy, or null on the first bind.
-		if (mServiceListener != null) {
-			mServiceListener.onServiceConnected();
-		}
-
 		mVncClientService = IVncClientService.Stub.asInterface(service);
 		try {
 			if (mVncClientService != null) {
@@ -128,6 +122,12 @@ public class ClientSession implements ServiceConnection {
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
+		}
+
+		// The service listener is told after the proxy is stored, so code in its
+		// onServiceConnected can already create an instance or connect.
+		if (mServiceListener != null) {
+			mServiceListener.onServiceConnected();
 		}
 	}
 
@@ -170,16 +170,22 @@ public class ClientSession implements ServiceConnection {
 	public void addSessionStateListener(int listenerID,
 			SessionStateListener listener) {
 		Log.d(TAG, "addSessionStateListener from:" + listenerID);
-		mStateListeners.put(listenerID, listener);
+		synchronized (mStateListeners) {
+			mStateListeners.put(listenerID, listener);
+		}
 	}
 
 	public void removeSessionStateListener(int listenerID) {
 		Log.d(TAG, "removeSessionStateListener from:" + listenerID);
-		mStateListeners.remove(listenerID);
+		synchronized (mStateListeners) {
+			mStateListeners.remove(listenerID);
+		}
 	}
 
 	public void removeAllListeners() {
-		mStateListeners.clear();
+		synchronized (mStateListeners) {
+			mStateListeners.clear();
+		}
 	}
 
 	public int getInstance() {

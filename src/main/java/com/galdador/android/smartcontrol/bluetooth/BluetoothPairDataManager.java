@@ -291,9 +291,9 @@ public class BluetoothPairDataManager {
 				AUTO_LOGIN_TABLE, Context.MODE_PRIVATE);
 		HashSet<String> dataSet = (HashSet<String>) sp.getStringSet(key, null);
 		if (dataSet!=null){
-			// Only a set of exactly two entries is parsed. Any other size, or a missing key,
-			// returns null.
-			if (dataSet.size()==2){
+			// A set of two entries, or three with the auto-login flag, is parsed. Any other size,
+			// or a missing key, returns null.
+			if (dataSet.size()==2 || dataSet.size()==3){
 				autoLoginInfo = new AutoLoginInfo();
 				Iterator<String> dataIterator = dataSet.iterator();
 				while(dataIterator.hasNext()){
@@ -366,6 +366,9 @@ public class BluetoothPairDataManager {
 			}
 			else {
 				isNewTheme = true;
+				// A copy is stored, because the editor sees no change in the set that preferences
+				// handed out and would not write it.
+				dataSet = new HashSet<String>(dataSet);
 				dataSet.add(themeString);
 				editor.putStringSet(ARS_SUPPORT_THEME, dataSet);
 				editor.commit();
@@ -400,6 +403,7 @@ public class BluetoothPairDataManager {
 			if(dataSet.contains(themeString))
 				return;
 			else {
+				dataSet = new HashSet<String>(dataSet);
 				dataSet.add(themeString);
 				editor.putStringSet(ARS_SUPPORT_THEME, dataSet);
 				editor.commit();

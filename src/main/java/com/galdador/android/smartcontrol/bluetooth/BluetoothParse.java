@@ -17,8 +17,8 @@ import java.util.HashMap;
 /**
  * Builds outgoing messages and parses incoming ones in a "Key:Value;" text format, where each
  * message starts with an SCP field and carries a Status code. Parsers split on ';' and then on
- * ':', and keep only pieces with exactly one ':'. A value that contains ':' is therefore dropped,
- * and so is an empty value.
+ * the first ':', so a value may itself contain ':', as a password or MAC address can. An empty
+ * value is dropped.
  */
 public class BluetoothParse{
 
@@ -229,8 +229,8 @@ public class BluetoothParse{
 
 		String[] InfoData = dataInfo.split(";"); //Data to array
 		for (String itemData : InfoData) {
-			String[] result = itemData.split(":");
-			if (result.length == 2 && result[0].equalsIgnoreCase(KEY_DEVICE_MODE)) {
+			String[] result = itemData.split(":", 2);
+			if (result.length == 2 && result[1].length() > 0 && result[0].equalsIgnoreCase(KEY_DEVICE_MODE)) {
 				try
 				{
 					modelName = result[1];
@@ -255,9 +255,9 @@ public class BluetoothParse{
 
 		String[] InfoData = checkedData.split(";"); //Data to array
 		for (String itemData : InfoData) {
-			String[] result = itemData.split(":");
+			String[] result = itemData.split(":", 2);
 			// A repeated key keeps its last value.
-			if (result.length == 2 && mReconnectResponse.contains(result[0])) {
+			if (result.length == 2 && result[1].length() > 0 && mReconnectResponse.contains(result[0])) {
 				dataMap.put(result[0], result[1]);
 			}
 		}
@@ -276,8 +276,8 @@ public class BluetoothParse{
 
 		String[] InfoData = strData.split(";"); //Data to array
 		for (String itemData : InfoData) {
-			String[] result = itemData.split(":");
-			if (result.length == 2 && mPairResponse.contains(result[0])) {
+			String[] result = itemData.split(":", 2);
+			if (result.length == 2 && result[1].length() > 0 && mPairResponse.contains(result[0])) {
 				dataMap.put(result[0], result[1]);
 			}
 		}
@@ -302,8 +302,8 @@ public class BluetoothParse{
 		String strData = checkResponseDataInfo(dataInfo);
 		String[] InfoData = strData.split(";"); //Data to array
 		for (String itemData : InfoData) {
-			String[] result = itemData.split(":");
-			if (result.length == 2 && KEY_OCCUPIED_DEVICE.equalsIgnoreCase(result[0])) {
+			String[] result = itemData.split(":", 2);
+			if (result.length == 2 && result[1].length() > 0 && KEY_OCCUPIED_DEVICE.equalsIgnoreCase(result[0])) {
 				dataMap.put(result[0], result[1]);
 			}
 		}
@@ -319,8 +319,8 @@ public class BluetoothParse{
 		String devicesNmae = "";
 		String[] InfoData = dataInfo.split(";"); //Data to array
 		for (String itemData : InfoData) {
-			String[] result = itemData.split(":");
-			if (result.length == 2 && KEY_HOTSPOOT_NAME.equalsIgnoreCase(result[0])) {
+			String[] result = itemData.split(":", 2);
+			if (result.length == 2 && result[1].length() > 0 && KEY_HOTSPOOT_NAME.equalsIgnoreCase(result[0])) {
 				devicesNmae = result[1];
 			}
 		}

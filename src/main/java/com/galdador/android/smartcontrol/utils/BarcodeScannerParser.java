@@ -64,7 +64,7 @@ public class BarcodeScannerParser {
 					res = false;
 			}
 		}
-		return res;
+		return res && mRemoteBTMacAddress != null && mPairPin != null;
 	}
 
 	public String getSmartControlDownloadLink() {

@@ -252,9 +252,9 @@ public class EditableInputConnection extends BaseInputConnection {
 				mListener.onKeyInput(key2RfbKeysym.keycode2keysym(KeyEvent.KEYCODE_DEL));
 			} else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 				commitText("\n", 1);
-			} else {
-				// Other keys are turned into a character with getNumber and go through commitText,
-				// so they are forwarded like typed text.
+			} else if (event.getNumber() != 0) {
+				// Other keys with a number mapping are turned into a character with getNumber and
+				// go through commitText, so they are forwarded like typed text.
 				CharSequence text = String.valueOf((char) event.getNumber());
 				commitText(text, 1);
 			}

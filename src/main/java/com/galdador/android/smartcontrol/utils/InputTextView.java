@@ -79,8 +79,10 @@ public class InputTextView extends TextView{
     	mFadeOut = new AlphaAnimation(1.0f, 0.0f);
     	mFadeOut.setDuration(FADE_OUT_DURATION);
     	mFadeOut.setAnimationListener(mFadeOutListener);
-    	// This set is reused for every fade-out. fadeOut adds to it and stopFadeOut cancels it.
+    	// This set, holding the one fade-out, is reused for every fade-out. fadeOut starts it and
+    	// stopFadeOut cancels it.
     	mAnimationSet = new AnimationSet(true);
+    	mAnimationSet.addAnimation(mFadeOut);
     }
 
     public void setCombimekeyControl(boolean IsCombinekeyOn) {
@@ -100,7 +102,6 @@ public class InputTextView extends TextView{
     }
 
     public void fadeOut() {
-    	mAnimationSet.addAnimation(mFadeOut);
     	if (mOutputTextView != null) {
 
     		mOutputTextView.startAnimation(mAnimationSet);

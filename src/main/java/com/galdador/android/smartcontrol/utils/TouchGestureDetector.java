@@ -30,6 +30,10 @@ public class TouchGestureDetector extends GestureDetector{
 	// Concrete Public Methods:
 	//------------------------------------------------------
 	public void onDestroy() {
+		// A cancel drops the base detector's queued tap, which would reach the destroyed listener.
+		MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+		super.onTouchEvent(cancel);
+		cancel.recycle();
 		// Unlike onTouchEvent, this assumes a non-null listener.
 		mListener.onDestroy();
 	}

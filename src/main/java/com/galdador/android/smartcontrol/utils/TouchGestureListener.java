@@ -361,6 +361,8 @@ public class TouchGestureListener implements GestureDetector.OnGestureListener,
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL: // Forced stop to do action.
+			// Every finger of the cancelled sequence counts as lifted.
+			mPtrCount = 0;
 			if (mListener != null) {
 				mListener.drawPointer(false, LAST_FINGER, null, null);
 			}
@@ -462,6 +464,8 @@ public class TouchGestureListener implements GestureDetector.OnGestureListener,
 	}
 
 	public void onDestroy() {
+		// Queued taps would read the down event that is released here.
+		mHandler.removeCallbacksAndMessages(null);
 		if (mCurrentDownEvent != null) {
 			mCurrentDownEvent.recycle();
 			mCurrentDownEvent = null;

@@ -13,6 +13,7 @@ import com.galdador.android.smartcontrol.host.VncServiceStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -51,5 +52,22 @@ public class ClientSessionTest {
 			Thread.sleep(10);
 		}
 		assertEquals("failure " + second, events.get(1));
+	}
+
+	@Test
+	public void theServiceListenerCanUseTheNewlyBoundService() {
+		Host.installServicesApp(new VncServiceStandIn(800, 600));
+		GlobalApp.getClientSession();
+		shadowOf(Looper.getMainLooper()).idle();
+		GlobalApp.getClientSession().unbind(RuntimeEnvironment.getApplication());
+		ClientSession session = new ClientSession();
+		int[] instance = { ClientSession.INSTANCE_DEFAULT_VALUE };
+		session.setSessionServiceListener(new ClientSession.SessionServiceListener() {
+			public void onServiceConnected() { instance[0] = session.newInstance(); }
+			public void onServiceDisconnected() { }
+		});
+		session.bind(RuntimeEnvironment.getApplication());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(instance[0] != ClientSession.INSTANCE_DEFAULT_VALUE);
 	}
 }

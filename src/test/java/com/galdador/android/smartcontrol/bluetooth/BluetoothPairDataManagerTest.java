@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -42,7 +45,7 @@ public class BluetoothPairDataManagerTest {
 	}
 
 	@Test
-	public void themeSetHoldsZeroAndReportsEachNewThemeOnce() {
+	public void themeSetHoldsZeroAndReportsEachNewThemeOnce() throws Exception {
 		assertNull(BluetoothPairDataManager.getSupportThemeData(mContext));
 		assertFalse(BluetoothPairDataManager.isNewSupportTheme(mContext, 0));
 		assertNull("only theme 0", BluetoothPairDataManager.getSupportThemeData(mContext));
@@ -50,6 +53,11 @@ public class BluetoothPairDataManagerTest {
 		assertFalse(BluetoothPairDataManager.isNewSupportTheme(mContext, 1));
 		assertEquals(new HashSet<Integer>(Arrays.asList(0, 1)),
 				new HashSet<Integer>(BluetoothPairDataManager.getSupportThemeData(mContext)));
+		assertTrue(BluetoothPairDataManager.isNewSupportTheme(mContext, 2));
+		BluetoothPairDataManager.saveSupportThemeData(mContext, 3);
+		String stored = new String(Files.readAllBytes(
+				new File(mContext.getDataDir(), "shared_prefs/ARSThemeInfo.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue("added themes reach the file: " + stored, stored.contains(">2<") && stored.contains(">3<"));
 		BluetoothPairDataManager.saveApplyTheme(mContext, 1);
 		assertEquals(1, BluetoothPairDataManager.getApplyTheme(mContext));
 	}
@@ -59,7 +67,7 @@ public class BluetoothPairDataManagerTest {
 		BluetoothPairDataManager.saveAutoLoginAccount(mContext, "A", "me", "pw");
 		assertEquals("me", BluetoothPairDataManager.getAutoLoginInfo(mContext, "A").getAutoLoginAccount());
 		BluetoothPairDataManager.saveAutoLoginAccount(mContext, "B", "me", "pw", true);
-		assertNull("three entries are not read", BluetoothPairDataManager.getAutoLoginInfo(mContext, "B"));
+		assertEquals("with the auto-login flag", "me", BluetoothPairDataManager.getAutoLoginInfo(mContext, "B").getAutoLoginAccount());
 		BluetoothPairDataManager.removeAutoLoginInfo(mContext, "A");
 		assertNull(BluetoothPairDataManager.getAutoLoginInfo(mContext, "A"));
 

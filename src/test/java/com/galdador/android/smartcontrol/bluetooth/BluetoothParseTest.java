@@ -34,18 +34,20 @@ public class BluetoothParseTest {
 	}
 
 	@Test
-	public void parsersKeepOnlyTheirWhitelistAndValuesWithoutColons() {
-		String response = "SCP:1.0;Status:1200;Key:k;VNCPW:p;LANIP:10.0.0.2;LANMAC:00:11;Theme:1;Other:x;";
+	public void parsersKeepOnlyTheirWhitelistAndSplitAtTheFirstColon() {
+		String response = "SCP:1.0;Status:1200;Key:k;VNCPW:p:q;PW:a:b;LANIP:10.0.0.2;LANMAC:00:11;Theme:1;Other:x;";
 		HashMap<String, String> pair = BluetoothParse.getPairResponsetData(response);
 		assertEquals("k", pair.get("Key"));
 		assertEquals("1", pair.get("Theme"));
 		assertFalse("header", pair.containsKey("Status"));
 		assertFalse("not listed", pair.containsKey("Other"));
-		assertFalse("a value with ':' is dropped", pair.containsKey("LANMAC"));
+		assertEquals("00:11", pair.get("LANMAC"));
+		assertEquals("p:q", pair.get("VNCPW"));
 
 		HashMap<String, String> reconnect = BluetoothParse.getReconnectResponseData(" " + response + "\n");
 		assertEquals("1200", reconnect.get("Status"));
 		assertEquals("10.0.0.2", reconnect.get("LANIP"));
+		assertEquals("a:b", reconnect.get("PW"));
 		assertFalse(reconnect.containsKey("Key"));
 		assertFalse(reconnect.containsKey("Theme"));
 	}
