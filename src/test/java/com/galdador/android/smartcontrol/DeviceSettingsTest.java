@@ -20,6 +20,8 @@ import com.galdador.android.smartcontrol.presentation.DeviceListActivity;
 import com.galdador.android.smartcontrol.presentation.HomeActivity;
 import com.galdador.android.smartcontrol.presentation.KBMouseControlActivity;
 
+import com.galdador.android.ui.AcerStyleProgressBar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -91,6 +93,8 @@ public class DeviceSettingsTest {
 	public void manualConnectionOpensTheControlScreenOrTheErrorDialog() {
 		AppRun run = new AppRun().withServicesApp();
 		run.host.start(new Intent(run.app, HomeActivity.class));
+		run.tap(R.id.btn_keyboard);
+		assertTrue("no port, no connect", run.host.top() instanceof HomeActivity && run.host.dialog() == null);
 		((EditText) run.view(R.id.edit_ip)).setText("127.0.0.1");
 		((EditText) run.view(R.id.edit_port)).setText(String.valueOf(run.pc.vncPort()));
 		((EditText) run.view(R.id.edit_password)).setText("pw");
@@ -103,6 +107,10 @@ public class DeviceSettingsTest {
 		((EditText) run.view(R.id.edit_port)).setText("1");
 		run.tap(R.id.btn_keyboard);
 		Dialog dialog = run.waitForMessage(run.app.getString(R.string.error_2004_2005_network_conn_fail, "ReveOne"));
+		run.host.back();
+		run.view(R.id.btn_keyboard).performClick();
+		assertTrue("a second attempt shows the bar again", run.host.dialog() instanceof AcerStyleProgressBar);
+		dialog = run.waitForMessage(run.app.getString(R.string.error_2004_2005_network_conn_fail, "ReveOne"));
 		run.host.tap(dialog.findViewById(R.id.dialog_body_button_ok));
 		assertTrue(run.host.top() instanceof DeviceListActivity);
 		assertTrue(home.isDestroyed());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -65,6 +66,19 @@ public class LaunchTest {
 		assertTrue(log.toString().matches("(?s).*turning off.*off.*turning on.*on.*"));
 		run.host.pass(600);
 		assertTrue(run.host.top() instanceof DeviceListActivity);
+	}
+
+	@Test
+	public void backOnTheSplashStopsTheLaunch() {
+		AppRun run = new AppRun().withServicesApp();
+		run.host.launch();
+		run.host.pass(200);
+		run.host.back();
+		assertTrue("the splash's receiver went with it", shadowOf(run.app).getRegisteredReceivers().stream()
+				.noneMatch(receiver -> receiver.broadcastReceiver.getClass().getEnclosingClass() == SplashActivity.class));
+		run.host.pass(3000);
+		assertNull("nothing opens after the splash closed", run.host.top());
+		assertTrue(android.bluetooth.BluetoothAdapter.getDefaultAdapter().isEnabled());
 	}
 
 	@Test

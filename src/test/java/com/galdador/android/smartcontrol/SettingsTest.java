@@ -21,6 +21,7 @@ import com.galdador.android.smartcontrol.presentation.ConnectionActivity;
 import com.galdador.android.smartcontrol.presentation.PortalActivity;
 import com.galdador.android.smartcontrol.presentation.SettingsActivity;
 import com.galdador.android.smartcontrol.presentation.ThemeChangeActivity;
+import com.galdador.android.smartcontrol.presentation.TutorialActivity;
 import com.galdador.android.smartcontrol.presentation.WallpaperActivity;
 import com.galdador.android.smartcontrol.host.StubWallpaperManager;
 
@@ -61,6 +62,11 @@ public class SettingsTest {
 
 		run.pc.silentTo.add(3101);
 		hotspot.setChecked(false);
+		Thread.sleep(3000);
+		run.host.start(new Intent(run.app, TutorialActivity.class));
+		run.host.back();
+		assertTrue("the stored state again", hotspot.isChecked() && hotspot.isEnabled());
+		hotspot.setChecked(false);
 		long start = System.currentTimeMillis();
 		while (!hotspot.isEnabled() && System.currentTimeMillis() - start < 20000) {
 			run.host.pass(100); // the answer is awaited 15 s on the phone's clock
@@ -68,6 +74,15 @@ public class SettingsTest {
 		}
 		assertTrue("waited at least 15 s", System.currentTimeMillis() - start >= 15000);
 		assertTrue("put back", hotspot.isChecked() && hotspot.isEnabled());
+
+		hotspot.setChecked(false);
+		run.host.start(new Intent(run.app, TutorialActivity.class));
+		run.host.back();
+		for (start = System.currentTimeMillis(); System.currentTimeMillis() - start < 16000;) {
+			run.host.pass(100);
+			Thread.sleep(100);
+		}
+		assertTrue("a timeout after a return keeps the stored state", hotspot.isChecked());
 	}
 
 	@Test

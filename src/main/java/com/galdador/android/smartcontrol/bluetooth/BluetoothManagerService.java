@@ -181,6 +181,14 @@ public class BluetoothManagerService extends Service {
 			mListener = listener;
 		}
 
+		/** Clears the listener only if it is still this one, so a later screen's listener stays. */
+		@Override
+		public void removeListener(IBluetoothManagerListener listener) {
+			if (mListener != null && mListener.asBinder() == listener.asBinder()) {
+				mListener = null;
+			}
+		}
+
 		@Override
 		public void setConnect(String address) {
 			connect(address);

@@ -272,9 +272,11 @@ public class AutoLoginSettingActivity extends Activity{
 												.getPairDeviceName());
 					}
 					
-					// Unpaire
-					GlobalSettings
-							.removeLastConnectedDevice(GlobalApp.mAppContext);
+					// Unpaire; the last connected record goes only if it is this device.
+					if (mBTMacAddress.equals(GlobalSettings.getLastConnectedDevice())) {
+						GlobalSettings
+								.removeLastConnectedDevice(GlobalApp.mAppContext);
+					}
 					// Unpairing clears three records. Only these last two are looked up by this
 					// device's address.
 					BluetoothPairDataManager.removePairDeviceInfo(GlobalApp.mAppContext,

@@ -224,6 +224,14 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
         
         dismissConnectingProgressbar();
         
+        if (mBluetoothService != null) {
+            try {
+                mBluetoothService.removeListener(mBLuetoothResponseListener);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        
         if (mClientSession != null) {
             mClientSession.removeSessionStateListener(1001);
             mClientSession = null;

@@ -124,6 +124,8 @@ public class DeviceListActivity extends Activity {
     /* Bluetooth Service Interface */
     private static boolean DEBUG_BT_SOCKET = false;
     private IBluetoothManagerService mBluetoothService;
+    /** Set when this screen bound the service itself, so onDestroy unbinds it. */
+    private boolean mServiceBound = false;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {        
@@ -221,7 +223,7 @@ public class DeviceListActivity extends Activity {
         if (mBluetoothService == null) {
             showBindServiceProgressbar();
             Intent bluetoothService = new Intent(this, BluetoothManagerService.class);
-            bindService(bluetoothService, mBluetoothServiceConnection, Context.BIND_AUTO_CREATE);
+            mServiceBound = bindService(bluetoothService, mBluetoothServiceConnection, Context.BIND_AUTO_CREATE);
         }
         else {
             closeBindServiceProgressbar();
@@ -292,6 +294,18 @@ public class DeviceListActivity extends Activity {
             mConnectingProgressbar = null;
         }
         closeBindServiceProgressbar();
+        // Timeouts and reconnects still queued would open dialogs on this closed screen.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mBluetoothService != null) {
+            try {
+                mBluetoothService.removeListener(mBluetoothResponseListener);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        if (mServiceBound) {
+            unbindService(mBluetoothServiceConnection);
+        }
 
         unregisterReceiver(mReceiver);
     }    
@@ -694,6 +708,8 @@ public class DeviceListActivity extends Activity {
         
         if (!mServerNotLoginDialog.isShowing()) {
             mServerNotLoginDialog.show();
+            mServerNotLoginDialog.setText(String.format(getResources()
+                    .getString(R.string.error_not_login_or_launched_yet), mSelectedBTName));
         }        
     }
     

@@ -109,6 +109,8 @@ public class HomeActivity extends Activity implements ClientSession.SessionState
     @Override
     protected void onDestroy() {
         Log.d(TAG, "==== onDestroy() ====");
+        // Results already posted would find the bar released below.
+        mHandler.removeCallbacksAndMessages(null);
         if (null != mClientSession) {
             mClientSession.removeSessionStateListener(LISTENER_ID);
             mClientSession = null;
@@ -173,12 +175,13 @@ public class HomeActivity extends Activity implements ClientSession.SessionState
     }
     
     private void showConnectingProgressbar() {
-        // The bar is shown only when it is first created; an existing bar, even one already
-        // dismissed, is left as it is.
+        // The bar is built on the first attempt and shown again on later ones.
         if (mConnectingProgressbar == null) {
             mConnectingProgressbar = new AcerStyleProgressBar(this, "Re-Connecting");
             mConnectingProgressbar.show();
             mConnectingProgressbar.setText("Re-Connecting..");
+        } else {
+            mConnectingProgressbar.show();
         }
     }
 
@@ -188,7 +191,13 @@ public class HomeActivity extends Activity implements ClientSession.SessionState
             switch (v.getId()) {
                 case R.id.btn_keyboard:
                     String serverIp = mIp.getText().toString();
-                    int serverPort = Integer.valueOf(mPort.getText().toString());
+                    int serverPort;
+                    try {
+                        serverPort = Integer.valueOf(mPort.getText().toString());
+                    } catch (NumberFormatException e) {
+                        // No port to connect to, so the tap does nothing.
+                        break;
+                    }
                     String vncPwd = mPassword.getText().toString();
                     // A session that is already connected skips the connect step entirely.
                     if (mClientSession.isConnected()) {

@@ -89,6 +89,8 @@ public class KBMouseControlActivity extends Activity implements
      * and written back into the rebuilt hotkey panel.
      */
     private int mModifier = 0; // modifier key: ctrl/alt/shift
+    /** The modifier bits of the last sendModifierKeyDown, which sendModifierKeyUp releases. */
+    private int mModifierPressed = 0;
     /**
      * Button bits currently held. It is attached to every pointer move.
      */
@@ -373,10 +375,9 @@ public class KBMouseControlActivity extends Activity implements
 
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                // When extras exist but lack "device_name", the title becomes null and the default
-                // name is lost.
+                // When extras exist but lack "device_name", the name so far stays.
                 mDeviceBtName =
-                        bundle.getString("device_name", null);
+                        bundle.getString("device_name", mDeviceBtName);
             }
         }
     }
@@ -566,11 +567,12 @@ public class KBMouseControlActivity extends Activity implements
             Button btnDisconnect = (Button) mDisConnectDlg
                     .findViewById(R.id.dialog_body_button_ok);
             btnDisconnect.setText(R.string.str_disconnect);
-            // Confirming frees the session instance and then closes this screen.
+            // Confirming frees the session instance, closes the Bluetooth link and then this screen.
             btnDisconnect.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     mDisConnectDlg.dismiss();
                     stopClientSession();
+                    closeBTSocket();
                     finish();
                 }
             });
@@ -975,6 +977,7 @@ public class KBMouseControlActivity extends Activity implements
             Log.d(TAG, "== onKeyInput() : client session is not connected ==");
             return;
         }
+        mModifierPressed = mModifier;
 
         Log.d(TAG,
                 "[down] Modifier key == isKeyAltPress:"
@@ -1001,9 +1004,8 @@ public class KBMouseControlActivity extends Activity implements
     }
 
     /**
-     * Releases use mModifier as it is at the time of the call, in the same Ctrl, Alt, Shift order.
-     * If the hotkey toggles change between a button down and its up, the releases follow the new
-     * bits.
+     * Releases the modifiers that sendModifierKeyDown pressed, in the same Ctrl, Alt, Shift order,
+     * even if the hotkey toggles changed between a button down and its up.
      */
     private void sendModifierKeyUp() {
         if (mClientSession.isConnected() != true) {
@@ -1021,15 +1023,15 @@ public class KBMouseControlActivity extends Activity implements
                 "       Modifier key == isKeyShiftPress:"
                         + ((mModifier & KEY_SHIFT_ON) == KEY_SHIFT_ON));
 
-        if ((mModifier & KEY_CTRL_ON) == KEY_CTRL_ON) {
+        if ((mModifierPressed & KEY_CTRL_ON) == KEY_CTRL_ON) {
             mClientSession.sendKey(65507, false);
         }
 
-        if ((mModifier & KEY_ALT_ON) == KEY_ALT_ON) {
+        if ((mModifierPressed & KEY_ALT_ON) == KEY_ALT_ON) {
             mClientSession.sendKey(65513, false);
         }
 
-        if ((mModifier & KEY_SHIFT_ON) == KEY_SHIFT_ON) {
+        if ((mModifierPressed & KEY_SHIFT_ON) == KEY_SHIFT_ON) {
             mClientSession.sendKey(65505, false);
         }
     }

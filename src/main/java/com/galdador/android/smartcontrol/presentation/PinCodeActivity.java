@@ -82,10 +82,12 @@ public class PinCodeActivity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		
-        // Re-inflating replaces every view, so loadUI must run again to rebind the pin boxes and
-        // listeners. updatePinBoxes then redraws the digits still held in mPinCode, because initUI
-        // is not called again here.
+        // Re-inflating replaces every view, so the title is set again and loadUI must run again to
+        // rebind the pin boxes and listeners. updatePinBoxes then redraws the digits still held in
+        // mPinCode, because initUI is not called again here.
         setContentView(R.layout.pincode_entry_view);
+        mTitleText = (TextView) findViewById(R.id.titleBox);
+        mTitleText.setText(String.format(getResources().getString(R.string.pincode_view_title), mModelName));
         loadUI();
         updatePinBoxes();
 	}
@@ -332,6 +334,13 @@ public class PinCodeActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		mPinBoxArray = null;
+		if (mBluetoothService != null) {
+			try {
+				mBluetoothService.removeListener(mBLuetoothResponseListener);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
 
 		super.onDestroy();
 	}

@@ -47,7 +47,7 @@ public class PortalActivity extends Activity implements
 	private static final String TAG = "PortalActivity";
 
 	private static final int SHOW_EXIT_HINT = 1;
-	private static final int SHOW_EXIT_HINT_DURATION = 3000;
+	private static final int SHOW_EXIT_HINT_DURATION = Toast.LENGTH_LONG;
 
 	private static final int ITEM_DISCONNECT = 0;
 	private static final int ITEM_DEVICE_LIST = 1;
@@ -526,6 +526,7 @@ public class PortalActivity extends Activity implements
 				public void onClick(View v) {
 					mDisConnectDlg.dismiss();
 					stopClientSession();
+					closeBTSocket();
 					finish();
 				}
 			});

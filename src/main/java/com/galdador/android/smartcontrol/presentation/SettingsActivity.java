@@ -98,8 +98,8 @@ public class SettingsActivity extends Activity {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			switch (buttonView.getId()) {
 				case R.id.switch_wifi_hotspot: {
-					// Keeps the requested state, which the timeout handler later negates to revert
-					// the switch. The switch stays disabled until the preference listener or the
+					// Keeps the requested state until the answer or the timeout reloads the stored
+					// one. The switch stays disabled until the preference listener or the
 					// timeout re-enables it, so only one request is pending at a time.
 					mIsCurrentSwitchOn = isChecked;
 					mWifiHotspot.setEnabled(false);
@@ -202,9 +202,10 @@ public class SettingsActivity extends Activity {
 	}
 
 	/**
-	 * Arms a one-shot 15000 ms timeout on a new Timer thread.
+	 * Arms a one-shot 15000 ms timeout on a new Timer thread, in place of any armed before.
 	 */
 	public void startTimer() {
+		cancelTimer();
 		mBTconnectTimer = new Timer();
 		mBTconnectTimer.schedule(new BTConnectFailTask(), RESPONSE_TIMEOUT_SECONDS * 1000L);
 		Log.i(TAG, "start response timeout...");
@@ -355,16 +356,14 @@ public class SettingsActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MESSAGE_BT_RESPONSE_TIMEOUT: {
-				// No answer in time: put the switch back to its previous state
+				// No answer in time: put the switch back to the stored state
 				cancelTimer();
 				mWifiHotspot.setOnCheckedChangeListener(null);
 				mWifiHotspot.setEnabled(true);
-				// mIsCurrentSwitchOn still holds the requested state, so its negation is the state
-				// before the toggle.
-				mWifiHotspot.setChecked(mIsCurrentSwitchOn ? false : true);
-				// Runs after setChecked, so it updates the label and mIsCurrentSwitchOn but not
-				// the switch position.
+				// The stored status is unchanged without an answer, so reloading it gives the
+				// state before the toggle, also after onResume has reloaded mIsCurrentSwitchOn.
 				getHotspotStatus();
+				mWifiHotspot.setChecked(mIsCurrentSwitchOn);
 				mWifiHotspot.setOnCheckedChangeListener(mOnCheckedChangeListener);
 			} break;
 			default:

@@ -47,6 +47,7 @@ public class SplashActivity extends Activity {
 	private final static int LAUNCH_TYPE_CONTROLLER = 2;
 
 	private BluetoothAdapter mBtAdapter = null;
+	private boolean mReceiverRegistered = false;
 	private String mRemoteDeviceMacAddress = null;
 
 	private boolean mAnimationEnd;
@@ -85,6 +86,7 @@ public class SplashActivity extends Activity {
 				// on.
 				IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
 				registerReceiver(mReceiver, filter);
+				mReceiverRegistered = true;
 				mRemoteDeviceMacAddress = GlobalSettings.getLastConnectedDevice();
 				mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -140,6 +142,7 @@ public class SplashActivity extends Activity {
 					// Unregisters after the first STATE_ON, so later Bluetooth state changes are
 					// ignored.
 					unregisterReceiver(mReceiver);
+					mReceiverRegistered = false;
 				} break;
 				case BluetoothAdapter.STATE_TURNING_ON: {
 					Log.d(TAG, "Bluetooth turing on...");
@@ -207,9 +210,16 @@ public class SplashActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Drops a still-pending install prompt so no dialog opens after the activity is destroyed.
+		// Drops a still-pending install prompt and launch so no dialog or screen opens after the
+		// activity is destroyed.
 		if (mHandler.hasMessages(MESSAGE_INSTALL_SERVICE)) {
 			mHandler.removeMessages(MESSAGE_INSTALL_SERVICE);
+		}
+		mHandler.removeCallbacksAndMessages(null);
+		// A restart still under way is finished here, as the receiver would have done.
+		if (mReceiverRegistered) {
+			unregisterReceiver(mReceiver);
+			mBtAdapter.enable();
 		}
 	}
 

@@ -250,6 +250,9 @@ public class TouchpadPanel extends LinearLayout {
 	public void onDestroy() {
 		if (mTouchView != null)
 			mTouchView.onDestroy();
+		// Another panel may have replaced the shared listener already.
+		if (mTouchListener == getContext())
+			mTouchListener = null;
 	}
 
 	public void resetToDefault() {
@@ -601,8 +604,8 @@ public class TouchpadPanel extends LinearLayout {
 	};
 
 	/**
-	 * Only DOWN and UP are consumed and reported. Other actions return false and leave the pressed
-	 * state as it is.
+	 * Only DOWN and UP are consumed and reported; a CANCEL releases the button as UP does. Other
+	 * actions return false and leave the pressed state as it is.
 	 */
 	private View.OnTouchListener mLeftTouchListener = new View.OnTouchListener() {
 		public boolean onTouch(View view, MotionEvent e) {
@@ -615,6 +618,7 @@ public class TouchpadPanel extends LinearLayout {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				mLeftButton.setPressed(false);
 				if (mTouchListener != null) {
 					mTouchListener.onLeftButtonUp();
@@ -639,6 +643,7 @@ public class TouchpadPanel extends LinearLayout {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				mRightButton.setPressed(false);
 				if (mTouchListener != null) {
 					mTouchListener.onRightButtonUp();
@@ -653,14 +658,14 @@ public class TouchpadPanel extends LinearLayout {
 	};
 
 	/**
-	 * Runs on every touch on the TouchView. Hides the keyboard using the input view's window
-	 * token, then resets that view.
+	 * Runs on every touch on the TouchView. Hides the keyboard using the panel's window token, as
+	 * the keyboard is attached to the panel, then resets the input view.
 	 */
 	final void clearInputStatus() {
 		requestFocus();
 		if (mInputView != null) {
 			if (null != mInputMethodManager)
-				mInputMethodManager.hideSoftInputFromWindow(mInputView.getWindowToken(), 0);
+				mInputMethodManager.hideSoftInputFromWindow(getWindowToken(), 0);
 			mInputView.resetToDefault();
 		}
 	}
