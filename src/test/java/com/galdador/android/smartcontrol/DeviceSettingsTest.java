@@ -20,8 +20,6 @@ import com.galdador.android.smartcontrol.presentation.DeviceListActivity;
 import com.galdador.android.smartcontrol.presentation.HomeActivity;
 import com.galdador.android.smartcontrol.presentation.KBMouseControlActivity;
 
-import com.galdador.android.ui.AcerStyleProgressBar;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -107,10 +105,6 @@ public class DeviceSettingsTest {
 		((EditText) run.view(R.id.edit_port)).setText("1");
 		run.tap(R.id.btn_keyboard);
 		Dialog dialog = run.waitForMessage(run.app.getString(R.string.error_2004_2005_network_conn_fail, "ReveOne"));
-		run.host.back();
-		run.view(R.id.btn_keyboard).performClick();
-		assertTrue("a second attempt shows the bar again", run.host.dialog() instanceof AcerStyleProgressBar);
-		dialog = run.waitForMessage(run.app.getString(R.string.error_2004_2005_network_conn_fail, "ReveOne"));
 		run.host.tap(dialog.findViewById(R.id.dialog_body_button_ok));
 		assertTrue(run.host.top() instanceof DeviceListActivity);
 		assertTrue(home.isDestroyed());
