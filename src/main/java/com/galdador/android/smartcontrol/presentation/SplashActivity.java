@@ -212,9 +212,6 @@ public class SplashActivity extends Activity {
 		super.onDestroy();
 		// Drops a still-pending install prompt and launch so no dialog or screen opens after the
 		// activity is destroyed.
-		if (mHandler.hasMessages(MESSAGE_INSTALL_SERVICE)) {
-			mHandler.removeMessages(MESSAGE_INSTALL_SERVICE);
-		}
 		mHandler.removeCallbacksAndMessages(null);
 		// A restart still under way is finished here, as the receiver would have done.
 		if (mReceiverRegistered) {
