@@ -233,7 +233,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
         }
         
         if (mClientSession != null) {
-            mClientSession.removeSessionStateListener(1001);
+            mClientSession.removeSessionStateListener(ClientSession.CONN_LISTENER_ID);
             mClientSession = null;
         }
         
@@ -1194,7 +1194,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
         if (mClientSession.getInstance() != 0)
         {
             // Listener id 1001 is the same id removed in the session callbacks and in onDestroy.
-            mClientSession.addSessionStateListener(1001, this);
+            mClientSession.addSessionStateListener(ClientSession.CONN_LISTENER_ID, this);
             mClientSession.connect(ip, portNum, mRemoteDevInfo.getVncPwd());
             // A 23 s limit for the VNC connect. OnSessionConnected, OnSessionConnectTimeout and
             // OnSessionConnectFailure remove it.
@@ -1558,7 +1558,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
             
             // The listener is removed before posting, so each session reports at most one outcome
             // to this activity.
-            mClientSession.removeSessionStateListener(1001);
+            mClientSession.removeSessionStateListener(ClientSession.CONN_LISTENER_ID);
             if (mConnectionHandler != null){
             mConnectionHandler.sendEmptyMessage(MESSAGE_CONNECT_SUCCESSED);
             }
@@ -1584,7 +1584,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
                 mConnectionHandler.removeMessages(MESSAGE_CONNECT_TIMEOUT);
             }
             
-            mClientSession.removeSessionStateListener(1001);
+            mClientSession.removeSessionStateListener(ClientSession.CONN_LISTENER_ID);
             if (mConnectionHandler != null){
             mConnectionHandler.sendEmptyMessage(MESSAGE_CONNECT_TIMEOUT);
             }
@@ -1603,7 +1603,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
                 mConnectionHandler.removeMessages(MESSAGE_CONNECT_TIMEOUT);
             }
             
-            mClientSession.removeSessionStateListener(1001);
+            mClientSession.removeSessionStateListener(ClientSession.CONN_LISTENER_ID);
             if (mConnectionHandler != null){
             mConnectionHandler.sendEmptyMessage(MESSAGE_CONNECT_FAILED);
             }

@@ -389,7 +389,7 @@ public class KBMouseControlActivity extends Activity implements
         if (mClientSession != null) {
             // Stops session callbacks while paused. onResume adds the listener back only if the
             // session is connected.
-            mClientSession.removeSessionStateListener(1002);
+            mClientSession.removeSessionStateListener(ClientSession.KBMOUSE_LISTENER_ID);
         }
     }
 
@@ -446,7 +446,7 @@ public class KBMouseControlActivity extends Activity implements
             }
         } else {
             // register server message event listener
-            mClientSession.addSessionStateListener(1002, this);
+            mClientSession.addSessionStateListener(ClientSession.KBMOUSE_LISTENER_ID, this);
         }
         if (mBluetoothService == null) {
             GlobalApp.freeClientInstance();
@@ -477,7 +477,7 @@ public class KBMouseControlActivity extends Activity implements
         Log.d(TAG, "==== onDestroy() ====");
 
         if (mClientSession != null) {
-            mClientSession.removeSessionStateListener(1002);
+            mClientSession.removeSessionStateListener(ClientSession.KBMOUSE_LISTENER_ID);
             mClientSession = null;
         }
 
@@ -529,7 +529,7 @@ public class KBMouseControlActivity extends Activity implements
 
     private void stopClientSession() {
         Log.i(TAG, "==== stop client session ====");
-        mClientSession.removeSessionStateListener(1002);
+        mClientSession.removeSessionStateListener(ClientSession.KBMOUSE_LISTENER_ID);
         mClientSession.freeInstance();
     }
 
@@ -718,7 +718,7 @@ public class KBMouseControlActivity extends Activity implements
         // reconnecting, so a second event for this instance cannot start the connection screen
         // again.
         if (mClientSession.getInstance() == instance) {
-            mClientSession.removeSessionStateListener(1002);
+            mClientSession.removeSessionStateListener(ClientSession.KBMOUSE_LISTENER_ID);
             closeBTSocket();
             doReconnect(3);
         }
@@ -738,7 +738,7 @@ public class KBMouseControlActivity extends Activity implements
         // Same handling as a disconnect: ignore other instances, detach, close the socket, then
         // reconnect.
         if (mClientSession.getInstance() == instance) {
-            mClientSession.removeSessionStateListener(1002);
+            mClientSession.removeSessionStateListener(ClientSession.KBMOUSE_LISTENER_ID);
             closeBTSocket();
             doReconnect(3);
         }

@@ -306,7 +306,7 @@ public class PortalActivity extends Activity implements
 		super.onPause();
 		Log.d(TAG, "==== onPause() ====");
 		if (mClientSession != null) {
-			mClientSession.removeSessionStateListener(1003);
+			mClientSession.removeSessionStateListener(ClientSession.PORTAL_LISTENER_ID);
 		}
 	}
 
@@ -352,7 +352,7 @@ public class PortalActivity extends Activity implements
 				doReconnect(2);
 			}
 		} else {
-			mClientSession.addSessionStateListener(1003, this);
+			mClientSession.addSessionStateListener(ClientSession.PORTAL_LISTENER_ID, this);
 		}
 
 		// Without a Bluetooth service the client instance is freed. With one, the title is
@@ -425,7 +425,7 @@ public class PortalActivity extends Activity implements
 		Log.d(TAG, "==== onDestroy() ====");
 
 		if (mClientSession != null) {
-			mClientSession.removeSessionStateListener(1003);
+			mClientSession.removeSessionStateListener(ClientSession.PORTAL_LISTENER_ID);
 			mClientSession = null;
 		}
 
@@ -440,7 +440,7 @@ public class PortalActivity extends Activity implements
 	private void stopClientSession() {
 		Log.i(TAG, "==== stop client session ====");
 		// Remove SessionStateListener
-		mClientSession.removeSessionStateListener(1003);
+		mClientSession.removeSessionStateListener(ClientSession.PORTAL_LISTENER_ID);
 
 		// Free client session instance
 		mClientSession.freeInstance();
@@ -696,7 +696,7 @@ public class PortalActivity extends Activity implements
 
 			// Remove SessionStateListener
 			mClientSession
-					.removeSessionStateListener(1003);
+					.removeSessionStateListener(ClientSession.PORTAL_LISTENER_ID);
 
 			// Close bluetooth socket
 	    	closeBTSocket();
@@ -721,7 +721,7 @@ public class PortalActivity extends Activity implements
 
 			// Remove SessionStateListener
 			mClientSession
-				.removeSessionStateListener(1003);
+				.removeSessionStateListener(ClientSession.PORTAL_LISTENER_ID);
 
 			// Close bluetooth socket
 	    	closeBTSocket();
