@@ -295,7 +295,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
                 // A zero flag means the server reported no usable network, which gives error 2001.
                 if (mRemoteDevInfo.mNetworkFlag == 0) {
                     // Server return network to none
-                    showConnectionFailDlg(FAIL_TYPE_VNC_CONNECTION, 2001);
+                    showConnectionFailDlg(FAIL_TYPE_VNC_CONNECTION, ErrorCode.NO_NETWORK_INFO);
                 } else {
                     if (mConnectionHandler != null && mConnectionHandler.hasMessages(MESSAGE_CONNECT_SERVER))
                     {
@@ -350,7 +350,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
                             MESSAGE_CONNECT_SERVER, 20);
                     }
                 } else {
-                    showConnectionFailDlg(FAIL_TYPE_VNC_CONNECTION, 2004);
+                    showConnectionFailDlg(FAIL_TYPE_VNC_CONNECTION, ErrorCode.VNC_CONNECT_FAIL);
                 }
                 break;
             }
@@ -369,7 +369,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
                                 MESSAGE_CONNECT_SERVER, 20);
             			}
             		} else {
-            			showConnectionFailDlg(FAIL_TYPE_VNC_TIMEOUT, 2005);
+            			showConnectionFailDlg(FAIL_TYPE_VNC_TIMEOUT, ErrorCode.VNC_CONNECT_TIMEOUT);
             		}
             	}else{
             		// this case handles the connection is successful but the handler does 
@@ -386,7 +386,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
                     unregisterReceiver(mNetworkStateChangedReceiver);
                     mNetworkStateChangedReceiver = null;
                 }
-                showConnectionFailDlg(FAIL_TYPE_VNC_TIMEOUT, 2003);
+                showConnectionFailDlg(FAIL_TYPE_VNC_TIMEOUT, ErrorCode.WIFI_CONNECT_TIMEOUT);
                 break;
             }
             case MESSAGE_GO_TO_KBMOUSE_CONTROL: {
@@ -417,7 +417,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
                 // No failure dialog while still waiting for the server to wake up from the magic packet
                 if (mConnectionHandler != null && !mConnectionHandler.hasMessages(MESSAGE_WAKEUP_SERVER_FINISHED))
                 {
-                    showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, 1006);
+                    showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, ErrorCode.BT_CONNECT_FAIL);
                 }
                 break;
                 
@@ -441,7 +441,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
                 break;
             }
             case MESSAGE_BT_RESPONSE_TIMEOUT: {
-                showConnectionFailDlg(FAIL_TYPE_BT_TIMEOUT, 1005);
+                showConnectionFailDlg(FAIL_TYPE_BT_TIMEOUT, ErrorCode.BT_RESPONSE_TIMEOUT);
                 break;
             }
             case MESSAGE_BT_CONNECT_TIMEOUT: {
@@ -451,7 +451,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
             	// socket is only closed.
             	if (mBTRetryCnt >= BT_RETRY_MAX_CNT)
             	{
-            		showConnectionFailDlg(FAIL_TYPE_BT_TIMEOUT, 1009);
+            		showConnectionFailDlg(FAIL_TYPE_BT_TIMEOUT, ErrorCode.BT_CONNECT_TIMEOUT);
             	}
             	break;
             }
@@ -509,7 +509,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
         case 2: {
             if (!getPairedDevice())
             { // device is not paired
-                showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, 1007);
+                showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, ErrorCode.NO_DEVICE_INFO);
                 return;
             }
             break;
@@ -517,7 +517,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
         case 3: {
             if (!getPairedDevice())
             { // device is not paired
-                showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, 1007);
+                showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, ErrorCode.NO_DEVICE_INFO);
                 return;
             }
             break;
@@ -574,7 +574,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
                 if (mPairedDevice.getAuth() == null)
                 {
                     maintainSaveData(mDeviceBtAddress);
-                    showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, 1002);
+                    showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, ErrorCode.UNAUTHENTICATED_USER);
                 }
                 else
                 {
@@ -685,7 +685,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
         if (!mRemoteDevInfo.isValidated())
         {
             Log.d(TAG, "Not invalidated data!!");
-            showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, 1004);
+            showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, ErrorCode.INVALID_RESPONSE_DATA);
         }
         else
         {
@@ -717,7 +717,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
         if (!mRemoteDevInfo.isValidated())
         {
             Log.d(TAG, "Not invalidated data!!");
-            showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, 1004);
+            showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, ErrorCode.INVALID_RESPONSE_DATA);
         }
         else if (mConnectionHandler != null){
         mConnectionHandler.sendEmptyMessage(MESSAGE_CONFIRM_NETWORK);
@@ -746,7 +746,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
             Log.d(TAG, "Pair fail ...");
             
             mPincodeError = true;
-            showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, 1001);
+            showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, ErrorCode.PIN_CODE_ERROR);
             break;
         }
         case 2200: {
@@ -762,13 +762,13 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
             // A refused reconnect invalidates the stored pairing, so it is deleted.
             maintainSaveData(mDeviceBtAddress);
             
-            showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, 1002); // reconnect error.
+            showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, ErrorCode.UNAUTHENTICATED_USER); // reconnect error.
             break;
         }
         case 9201: {
             Log.d(TAG, "invalid request");
             
-            showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, 1003); 
+            showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, ErrorCode.INVALID_REQUEST); 
             break;
         }
         case 9202: {
@@ -881,8 +881,8 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
                     	// Only errors 1006 and 1009, BT connect failure or timeout after all
                     	// retries, count toward bt_connect_fail_count, which startDeviceListIntent
                     	// passes on.
-                    	if (mErrorCode == 1006 ||
-                    		mErrorCode == 1009)
+                    	if (mErrorCode == ErrorCode.BT_CONNECT_FAIL ||
+                    		mErrorCode == ErrorCode.BT_CONNECT_TIMEOUT)
                     	{
                     		mBTConnectFailCount++;
                     	}
@@ -895,8 +895,8 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
                 mConnectionFailDlg.setDialogListener((new AcerStyleDialog.DialogListener() {
                     @Override
                     public void onTouchOutSideDialog() {
-                    	if (mErrorCode == 1006 ||
-                        		mErrorCode == 1009)
+                    	if (mErrorCode == ErrorCode.BT_CONNECT_FAIL ||
+                        		mErrorCode == ErrorCode.BT_CONNECT_TIMEOUT)
                         	{
                         		mBTConnectFailCount++;
                         	}
@@ -926,7 +926,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
             
         dismissConnectingProgressbar();
             
-        String title = ErrorCode.getFailTitle(getApplicationContext(), 1008, mRequestType);
+        String title = ErrorCode.getFailTitle(getApplicationContext(), ErrorCode.DEVICE_OCCUPIED, mRequestType);
         String message = String.format(getResources().getString(R.string.error_1008_bt_occupied), mDeviceBtName, occupiedDeviceName);
         
         if (mOccupiedDlg == null)
@@ -1246,8 +1246,8 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
 	                // bits remain, because showConnectionFailDlg clears every pending message.
 	                if((mRemoteDevInfo.getWifiConfig().mEncryptionType != null) && mRemoteDevInfo.getWifiConfig().mEncryptionType.contains("TKIP"))
 	                {
-	                    mRemoteDevInfo.mNetworkFlag ^= 0x10;
-	                    showConnectionFailDlg(FAIL_TYPE_VNC_CONNECTION, 2002);
+	                    mRemoteDevInfo.mNetworkFlag ^= RemoteDeviceConfiguration.FLAG_NETWORK_WIFI;
+	                    showConnectionFailDlg(FAIL_TYPE_VNC_CONNECTION, ErrorCode.WIFI_ENCRYPTION_FAIL);
                         return;
 	                }
 	                
@@ -1280,8 +1280,8 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
 	                
 	                if((mRemoteDevInfo.getHotspotConfig().mEncryptionType != null) && mRemoteDevInfo.getHotspotConfig().mEncryptionType.contains("TKIP"))
 	                {
-	                    mRemoteDevInfo.mNetworkFlag ^= 0x100;
-	                    showConnectionFailDlg(FAIL_TYPE_VNC_CONNECTION, 2002);
+	                    mRemoteDevInfo.mNetworkFlag ^= RemoteDeviceConfiguration.FLAG_NETWORK_HOTSPOT;
+	                    showConnectionFailDlg(FAIL_TYPE_VNC_CONNECTION, ErrorCode.WIFI_ENCRYPTION_FAIL);
 	                    return;
 	                }
 	                

@@ -374,7 +374,7 @@ public class DeviceListActivity extends Activity {
             break;
         case 9201:
             Log.w(TAG, " === VALUE_INVALID_REQ ===");
-            showConnectFailDlg(1003);
+            showConnectFailDlg(ErrorCode.INVALID_REQUEST);
             break;
         case 9202:           
             HashMap<String, String> OccupierData = BluetoothParse.getOccupiedDeviceData(responseStr);
@@ -536,7 +536,7 @@ public class DeviceListActivity extends Activity {
         }
         
         String completeTitleString = ErrorCode.getFailTitle(getApplicationContext(), 
-                1008, 1003);
+                ErrorCode.DEVICE_OCCUPIED, 1003);
         
         String completeMessageString;
         
@@ -628,8 +628,8 @@ public class DeviceListActivity extends Activity {
                     // Only 1006 (failed after all retries) and 1009 (timed out after all retries)
                     // count toward the restart threshold; 1003 and 1005 do not. Closing the dialog
                     // by button or by touching outside applies the same rule.
-                    if (mErrorCode == 1006 ||
-                        mErrorCode == 1009) {
+                    if (mErrorCode == ErrorCode.BT_CONNECT_FAIL ||
+                        mErrorCode == ErrorCode.BT_CONNECT_TIMEOUT) {
                         mBTConnectFailCount ++;
                         if (mBTConnectFailCount >= 2) {
                             mImageBtnScanRefresh.setVisibility(View.VISIBLE);
@@ -648,8 +648,8 @@ public class DeviceListActivity extends Activity {
                 public void onTouchOutSideDialog() {
                     mConnectFailDialog.dismiss();
                     
-                    if (mErrorCode == 1006 ||
-                        mErrorCode == 1009) {
+                    if (mErrorCode == ErrorCode.BT_CONNECT_FAIL ||
+                        mErrorCode == ErrorCode.BT_CONNECT_TIMEOUT) {
                         mBTConnectFailCount ++;
                         if (mBTConnectFailCount >= 2) {
                             mImageBtnScanRefresh.setVisibility(View.VISIBLE);
@@ -946,7 +946,7 @@ public class DeviceListActivity extends Activity {
                 break;
                 
             case MESSAGE_BT_CONNECT_FAILED:
-                showConnectFailDlg(1006);
+                showConnectFailDlg(ErrorCode.BT_CONNECT_FAIL);
                 break;
                 
             case MESSAGE_BT_STATE_CHANGE:
@@ -961,13 +961,13 @@ public class DeviceListActivity extends Activity {
                 // socket is stopped and nothing is rescheduled here: with a count of 0, a
                 // first-attempt timeout just closes the socket.
                 if (mBTRetryCnt >= BT_RETRY_MAX_CNT) {
-                    showConnectFailDlg(1009);
+                    showConnectFailDlg(ErrorCode.BT_CONNECT_TIMEOUT);
                 }
                 break;
                 
             case MESSAGE_BT_RESPONSE_TIMEOUT:
                 closeBTSocket();
-                showConnectFailDlg(1005);
+                showConnectFailDlg(ErrorCode.BT_RESPONSE_TIMEOUT);
                 break;
                  
             case MESSAGE_BT_AUTO_RECONNECT:
