@@ -735,28 +735,28 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
         int resType = BluetoothParse.getResponseType(responseStr);
 
         switch (resType) {
-        case 1200: {
+        case BluetoothParse.VALUE_PAIR_SUCCESSFULLY: {
             Log.i(TAG, "Pair success ...");
  
             parseDevicePairingInfo(responseStr);
             
             break;
         }
-        case 1201: {
+        case BluetoothParse.VALUE_PAIR_FAILED: {
             Log.d(TAG, "Pair fail ...");
             
             mPincodeError = true;
             showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, ErrorCode.PIN_CODE_ERROR);
             break;
         }
-        case 2200: {
+        case BluetoothParse.VALUE_AUTHENTICATED_USER: {
             Log.i(TAG, "Authenticated user ...");
             
             parseDeviceReconnectInfo(responseStr);
             
             break;
         }
-        case 2201: {
+        case BluetoothParse.VALUE_UNAUTHENTICATED_USER: {
             Log.w(TAG, "Unauthenticated user ...");
             
             // A refused reconnect invalidates the stored pairing, so it is deleted.
@@ -765,13 +765,13 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
             showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, ErrorCode.UNAUTHENTICATED_USER); // reconnect error.
             break;
         }
-        case 9201: {
+        case BluetoothParse.VALUE_INVALID_REQ: {
             Log.d(TAG, "invalid request");
             
             showConnectionFailDlg(FAIL_TYPE_BT_CONNECTION, ErrorCode.INVALID_REQUEST); 
             break;
         }
-        case 9202: {
+        case BluetoothParse.VALUE_OCCUPIED: {
             // "other" is shown when the response names no occupier.
             String occupierDevName = "other";
             
@@ -789,11 +789,11 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
             break;
         }
         
-        case 9204: {
+        case BluetoothParse.VALUE_SERVER_NOT_LOGIN: {
             showServerSWNotReadyDlg();
             break;
         }
-        case 9205: {
+        case BluetoothParse.VALUE_SERVER_SW_NOT_READY: {
             showServerSWNotReadyDlg();
             break;
         }

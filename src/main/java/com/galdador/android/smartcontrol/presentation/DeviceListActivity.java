@@ -366,17 +366,17 @@ public class DeviceListActivity extends Activity {
         int resType = BluetoothParse.getResponseType(responseStr);
         
         switch (resType) {
-        case 9200:
+        case BluetoothParse.VALUE_VALID_REQ:
         {
             String modelName = BluetoothParse.getModelName(responseStr);
             launchPinCode(modelName);
         }
             break;
-        case 9201:
+        case BluetoothParse.VALUE_INVALID_REQ:
             Log.w(TAG, " === VALUE_INVALID_REQ ===");
             showConnectFailDlg(ErrorCode.INVALID_REQUEST);
             break;
-        case 9202:           
+        case BluetoothParse.VALUE_OCCUPIED:           
             HashMap<String, String> OccupierData = BluetoothParse.getOccupiedDeviceData(responseStr);
             if(OccupierData.containsKey("Occupier")){
                 String occupierDevName = OccupierData.get("Occupier");
@@ -389,11 +389,11 @@ public class DeviceListActivity extends Activity {
             }
             showOccupiedDlg(null);
             break;
-        case 9204:
+        case BluetoothParse.VALUE_SERVER_NOT_LOGIN:
             showServerNotLoginOrNotLaunchDlg();
             break;
             
-        case 9205:
+        case BluetoothParse.VALUE_SERVER_SW_NOT_READY:
             showServerNotLoginOrNotLaunchDlg();
             break;
         default: break;        

@@ -441,7 +441,7 @@ public class PinCodeActivity extends Activity {
 		// Only response type 9203 is acted on. It stops the service, shows a toast and closes the
 		// screen. All other types are ignored.
 		switch (responseType) {
-			case 9203:
+			case BluetoothParse.VALUE_PIN_CODE_CLOSE:
 				Toast.makeText(getApplicationContext(), R.string.bt_pic_code_close, Toast.LENGTH_SHORT).show();
 				try{
 					mBluetoothService.setStop();          	      
