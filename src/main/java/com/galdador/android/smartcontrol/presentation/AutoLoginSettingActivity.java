@@ -22,6 +22,7 @@ import com.galdador.android.smartcontrol.application.ClientSession;
 import com.galdador.android.smartcontrol.application.GlobalApp;
 import com.galdador.android.smartcontrol.application.GlobalSettings;
 import com.galdador.android.smartcontrol.application.Intents;
+import com.galdador.android.smartcontrol.bluetooth.BluetoothManagerService;
 import com.galdador.android.smartcontrol.bluetooth.BluetoothPairDataManager;
 import com.galdador.android.smartcontrol.bluetooth.IBluetoothManagerService;
 import com.galdador.android.smartcontrol.bluetooth.RemoteDevice;
@@ -213,7 +214,7 @@ public class AutoLoginSettingActivity extends Activity{
 					try {
 						// A session that reports connected, or a service status of 3, makes the
 						// dialog use the connected texts and close the socket.
-						if (mClientSession.isConnected()|| mBluetoothService.getConnectStatus() == 3) {
+						if (mClientSession.isConnected()|| mBluetoothService.getConnectStatus() == BluetoothManagerService.STATE_CONNECTED) {
 							mIsConnected = true;
 						}
 					} catch (RemoteException e) {

@@ -28,6 +28,7 @@ import com.galdador.android.smartcontrol.application.ClientSession;
 import com.galdador.android.smartcontrol.application.GlobalApp;
 import com.galdador.android.smartcontrol.application.GlobalSettings;
 import com.galdador.android.smartcontrol.application.Intents;
+import com.galdador.android.smartcontrol.bluetooth.BluetoothManagerService;
 import com.galdador.android.smartcontrol.bluetooth.BluetoothPairDataManager;
 import com.galdador.android.smartcontrol.bluetooth.BluetoothParse;
 import com.galdador.android.smartcontrol.bluetooth.IBluetoothManagerListener;
@@ -1718,7 +1719,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
         @Override
         public void onConnectStatusChange( int state ) throws RemoteException {
             // 3: bluetooth connected
-            if ( state == 3) {
+            if ( state == BluetoothManagerService.STATE_CONNECTED) {
                 if (mConnectionHandler != null && mConnectionHandler.hasMessages(MESSAGE_BT_CONNECT_TIMEOUT))
                 {
                     mConnectionHandler.removeMessages(MESSAGE_BT_CONNECT_TIMEOUT);

@@ -417,7 +417,7 @@ public class DeviceListActivity extends Activity {
     
     private void handleConnectStatus(int status) {
         switch(status) {
-        case 3:
+        case BluetoothManagerService.STATE_CONNECTED:
             Log.d(TAG, "Bluetooth status: CONNECTED");
             // CONNECTED ends the connect timeout and starts the 10 s response timeout. Any
             // response cancels it; otherwise the socket is stopped and code 1005 is shown. Without
@@ -900,7 +900,7 @@ public class DeviceListActivity extends Activity {
             
             try {
                 // 3 : connected
-                if (mBluetoothService.getConnectStatus() != 3) {
+                if (mBluetoothService.getConnectStatus() != BluetoothManagerService.STATE_CONNECTED) {
                     Log.i(TAG, "BT State not connected ...............");
                     // Each new selection starts with a fresh retry budget. The 10 s timeout is
                     // armed together with the connect request and cancelled by CONNECTED or
@@ -913,7 +913,7 @@ public class DeviceListActivity extends Activity {
                     Log.i(TAG, "BT State connected ...............");
                     Message msg = mHandler.obtainMessage();
                     msg.what = MESSAGE_BT_STATE_CHANGE;
-                    msg.arg1 = 3;
+                    msg.arg1 = BluetoothManagerService.STATE_CONNECTED;
                     mHandler.sendMessage(msg);
                 }
                 showConnectingProgressbar();

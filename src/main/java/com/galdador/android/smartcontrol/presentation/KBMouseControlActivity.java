@@ -35,6 +35,7 @@ import com.galdador.android.smartcontrol.application.ClientSession;
 import com.galdador.android.smartcontrol.application.GlobalApp;
 import com.galdador.android.smartcontrol.application.GlobalSettings;
 import com.galdador.android.smartcontrol.application.Intents;
+import com.galdador.android.smartcontrol.bluetooth.BluetoothManagerService;
 import com.galdador.android.smartcontrol.bluetooth.IBluetoothManagerService;
 import com.galdador.android.smartcontrol.utils.ThemeUtils;
 import com.galdador.android.smartcontrol.utils.Util;
@@ -697,7 +698,7 @@ public class KBMouseControlActivity extends Activity implements
                 Log.d(TAG, "mBluetoothService status:" + mBluetoothService.getConnectStatus());
                 // setStop is called only when getConnectStatus reports 3. A RemoteException is
                 // logged and otherwise ignored.
-                if (mBluetoothService.getConnectStatus() == 3) {
+                if (mBluetoothService.getConnectStatus() == BluetoothManagerService.STATE_CONNECTED) {
                     mBluetoothService.setStop();
                 }
             }

@@ -33,6 +33,7 @@ import com.galdador.android.smartcontrol.application.ClientSession;
 import com.galdador.android.smartcontrol.application.GlobalApp;
 import com.galdador.android.smartcontrol.application.GlobalSettings;
 import com.galdador.android.smartcontrol.application.Intents;
+import com.galdador.android.smartcontrol.bluetooth.BluetoothManagerService;
 import com.galdador.android.smartcontrol.bluetooth.BluetoothPairDataManager;
 import com.galdador.android.smartcontrol.bluetooth.IBluetoothManagerService;
 import com.galdador.android.smartcontrol.bluetooth.RemoteDevice;
@@ -653,7 +654,7 @@ public class PortalActivity extends Activity implements
     	try {
 			if (mBluetoothService != null) {
 				Log.d(TAG, "mBluetoothService status:" + mBluetoothService.getConnectStatus());
-				if ((mBluetoothService.getConnectStatus() == 3)) {
+				if ((mBluetoothService.getConnectStatus() == BluetoothManagerService.STATE_CONNECTED)) {
 					mBluetoothService.setStop();
 				}
 			}

@@ -25,6 +25,7 @@ import com.galdador.android.smartcontrol.R;
 import com.galdador.android.smartcontrol.application.GlobalApp;
 import com.galdador.android.smartcontrol.application.GlobalSettings;
 import com.galdador.android.smartcontrol.application.Intents;
+import com.galdador.android.smartcontrol.bluetooth.BluetoothManagerService;
 import com.galdador.android.smartcontrol.bluetooth.BluetoothPairDataManager;
 import com.galdador.android.smartcontrol.bluetooth.BluetoothParse;
 import com.galdador.android.smartcontrol.bluetooth.IBluetoothManagerService;
@@ -282,7 +283,7 @@ public class SettingsActivity extends Activity {
 	 */
 	private void setHotspotStatus(boolean status) {
 		try {
-			if (mBluetoothService != null && mBluetoothService.getConnectStatus() == 3) {
+			if (mBluetoothService != null && mBluetoothService.getConnectStatus() == BluetoothManagerService.STATE_CONNECTED) {
 				if(status) {
 					mBluetoothService.setRequirementInfo(BluetoothParse.getHotspotOpenReqInfo());
 				} else {
