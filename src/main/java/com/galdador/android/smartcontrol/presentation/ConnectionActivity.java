@@ -294,7 +294,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
                     break;
                 }
                 // A zero flag means the server reported no usable network, which gives error 2001.
-                if (mRemoteDevInfo.mNetworkFlag == 0) {
+                if (mRemoteDevInfo.mNetworkFlag == RemoteDeviceConfiguration.FLAG_NETWORK_NONE) {
                     // Server return network to none
                     showConnectionFailDlg(FAIL_TYPE_VNC_CONNECTION, ErrorCode.NO_NETWORK_INFO);
                 } else {
@@ -340,7 +340,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
                 break;
             }
             case MESSAGE_CONNECT_FAILED: {
-                if (mRemoteDevInfo.mNetworkFlag != 0) {
+                if (mRemoteDevInfo.mNetworkFlag != RemoteDeviceConfiguration.FLAG_NETWORK_NONE) {
                     // try the remaining network types
                     if (mConnectionHandler != null && mConnectionHandler.hasMessages(MESSAGE_CONNECT_SERVER))
                     {
@@ -359,7 +359,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
             	// The session may have connected just as the timeout fired. Success is then
             	// handled from here.
             	if(!mClientSession.isConnected()){
-            		if (mRemoteDevInfo.mNetworkFlag != 0) {
+            		if (mRemoteDevInfo.mNetworkFlag != RemoteDeviceConfiguration.FLAG_NETWORK_NONE) {
             			// try the remaining network types
             			if (mConnectionHandler != null && mConnectionHandler.hasMessages(MESSAGE_CONNECT_SERVER))
             			{
@@ -1153,8 +1153,8 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
     }
     
     /**
-     * type must be 1, 16 or 256 (0x1, 0x10, 0x100), matching the network flag bits. The chosen
-     * config's port must be a decimal string for Integer.valueOf.
+     * type must be FLAG_NETWORK_LAN, FLAG_NETWORK_WIFI or FLAG_NETWORK_HOTSPOT. The chosen config's
+     * port must be a decimal string for Integer.valueOf.
      */
     private void establishVncConnection(int type) {
 
@@ -1164,17 +1164,17 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
         
         switch (type)
         {
-        case 1: // LAN
+        case RemoteDeviceConfiguration.FLAG_NETWORK_LAN:
             LanConfigInfo lanConfig = mRemoteDevInfo.getLANConfig();
             ip = lanConfig.mLanIp;
             port = lanConfig.mLanPort;
             break;
-        case 16: // Wi-Fi
+        case RemoteDeviceConfiguration.FLAG_NETWORK_WIFI:
             WifiConfigInfo wifConfig = mRemoteDevInfo.getWifiConfig();
             ip = wifConfig.mWifiIp;
             port = wifConfig.mWifiPort;
             break;
-        case 256: // hotspot
+        case RemoteDeviceConfiguration.FLAG_NETWORK_HOTSPOT:
             WifiConfigInfo hotspotConfig = mRemoteDevInfo.getHotspotConfig();
             ip = hotspotConfig.mWifiIp;
             port = hotspotConfig.mWifiPort;
@@ -1223,11 +1223,11 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
 	        // the bit set. Example: flags 0x111 become 0x110 after the LAN attempt, 0x100 after
 	        // Wi-Fi and 0 after hotspot. A failure at 0 then shows error 2004, and a timeout shows
 	        // 2005.
-	        if ((mRemoteDevInfo.mNetworkFlag & 0x1) != 0) {
+	        if ((mRemoteDevInfo.mNetworkFlag & RemoteDeviceConfiguration.FLAG_NETWORK_LAN) != 0) {
 	            Log.d(TAG, "===========connectRemoteDevice LAN=================");
-	            mRemoteDevInfo.mNetworkFlag ^= 0x1;
-	            establishVncConnection(0x1);
-	        } else if ((mRemoteDevInfo.mNetworkFlag & 0x10) != 0) {
+	            mRemoteDevInfo.mNetworkFlag ^= RemoteDeviceConfiguration.FLAG_NETWORK_LAN;
+	            establishVncConnection(RemoteDeviceConfiguration.FLAG_NETWORK_LAN);
+	        } else if ((mRemoteDevInfo.mNetworkFlag & RemoteDeviceConfiguration.FLAG_NETWORK_WIFI) != 0) {
 	            String devSSID = ConnectionManager.getCurrentSSID(this);
 	            if (mRemoteDevInfo.getWifiConfig() != null) {
 	                Log.d(TAG, "devSSID:" + devSSID + " mSSID:"
@@ -1236,7 +1236,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
 	                // tried through MESSAGE_CONNECT_FAILED.
 	                if(mRemoteDevInfo.getWifiConfig().mSSID == null || mRemoteDevInfo.getWifiConfig().mSSID.equals(""))
 	                {
-	                    mRemoteDevInfo.mNetworkFlag ^= 0x10;
+	                    mRemoteDevInfo.mNetworkFlag ^= RemoteDeviceConfiguration.FLAG_NETWORK_WIFI;
                         if (mConnectionHandler != null){
 	                        mConnectionHandler.sendEmptyMessage(MESSAGE_CONNECT_FAILED);
                         }
@@ -1262,17 +1262,17 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
 	                    return;
 	                }
 	                Log.d(TAG, "===========connectRemoteDevice WIFI=================");
-	                establishVncConnection(0x10) ;
+	                establishVncConnection(RemoteDeviceConfiguration.FLAG_NETWORK_WIFI) ;
 	            }
-	            mRemoteDevInfo.mNetworkFlag ^= 0x10;
-	        } else if ((mRemoteDevInfo.mNetworkFlag & 0x100) != 0) {
+	            mRemoteDevInfo.mNetworkFlag ^= RemoteDeviceConfiguration.FLAG_NETWORK_WIFI;
+	        } else if ((mRemoteDevInfo.mNetworkFlag & RemoteDeviceConfiguration.FLAG_NETWORK_HOTSPOT) != 0) {
 	            String devSSID = ConnectionManager.getCurrentSSID(this);
 	            if (mRemoteDevInfo.getHotspotConfig() != null) {
 	                Log.d(TAG, "devSSID:" + devSSID + " mSSID:"
 	                        + mRemoteDevInfo.getHotspotConfig().mSSID);          
 	                if(mRemoteDevInfo.getHotspotConfig().mSSID == null || mRemoteDevInfo.getHotspotConfig().mSSID.equals(""))
 	                {
-	                    mRemoteDevInfo.mNetworkFlag ^= 0x100;
+	                    mRemoteDevInfo.mNetworkFlag ^= RemoteDeviceConfiguration.FLAG_NETWORK_HOTSPOT;
 	                    if (mConnectionHandler != null){
 	                        mConnectionHandler.sendEmptyMessage(MESSAGE_CONNECT_FAILED);
 	                    }
@@ -1292,9 +1292,9 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
 	                    return;
 	                }
 	                Log.d(TAG, "===========connectRemoteDevice HotSpot=================");
-	                establishVncConnection(0x100) ;
+	                establishVncConnection(RemoteDeviceConfiguration.FLAG_NETWORK_HOTSPOT) ;
 	            }
-	            mRemoteDevInfo.mNetworkFlag ^= 0x100;
+	            mRemoteDevInfo.mNetworkFlag ^= RemoteDeviceConfiguration.FLAG_NETWORK_HOTSPOT;
         	}
         }
     }
