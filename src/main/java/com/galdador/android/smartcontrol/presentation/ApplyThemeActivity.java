@@ -17,6 +17,7 @@ import com.galdador.android.smartcontrol.R;
 import com.galdador.android.smartcontrol.application.GlobalApp;
 import com.galdador.android.smartcontrol.application.Intents;
 import com.galdador.android.smartcontrol.bluetooth.BluetoothPairDataManager;
+import com.galdador.android.smartcontrol.utils.ThemeUtils;
 
 /**
  * Asks whether to apply the theme. Both buttons and the back key lead to the portal, which
@@ -125,12 +126,12 @@ public class ApplyThemeActivity extends Activity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.btn_apply:
-				// The in-memory theme and the stored choice are both set to 1 before falling
-				// through.
-				GlobalApp.mAppTheme = 1;
+				// The in-memory theme and the stored choice are both set to Hello Kitty before
+				// falling through.
+				GlobalApp.mAppTheme = ThemeUtils.VALUE_THEME_HELLO_KITTY;
 				BluetoothPairDataManager.saveApplyTheme(
 						GlobalApp.mAppContext,
-						1);
+						ThemeUtils.VALUE_THEME_HELLO_KITTY);
 				// apply also continues to the portal
 			case R.id.btn_later:
 				Intent intent = Intents

@@ -1407,7 +1407,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
             {
                 // After a new pairing with device type 0, a theme not yet seen sends the user to
                 // the apply-theme screen instead of the portal.
-                if (GlobalApp.mDeviceType == 0)
+                if (GlobalApp.mDeviceType == ThemeUtils.DEVICE_REVO_ONE)
                 {
                     int theme = mRemoteDevInfo.getSupportTheme();
                     boolean isNewTheme = BluetoothPairDataManager.isNewSupportTheme(GlobalApp.mAppContext, theme);

@@ -238,7 +238,7 @@ public class PinCodeActivity extends Activity {
 				mPinBoxArray[mPinCode.length()].setText("");
 				// When mAppTheme is non-zero, this restores the placeholder background that
 				// updatePinBoxes clears on filled boxes.
-				if(GlobalApp.mAppTheme != 0)
+				if(GlobalApp.mAppTheme != ThemeUtils.VALUE_THEME_NORMAL)
 					mPinBoxArray[mPinCode.length()].setBackgroundResource(R.drawable.img_kittybow);
 			}
 		}
@@ -390,7 +390,7 @@ public class PinCodeActivity extends Activity {
 		// so callers that shorten the code blank those boxes themselves.
 		for (int i = 0; mPinCode != null && i < mPinCode.length(); i++) {
 			mPinBoxArray[i].setText(mPinCode.subSequence(i, i + 1));
-			if(GlobalApp.mAppTheme != 0)
+			if(GlobalApp.mAppTheme != ThemeUtils.VALUE_THEME_NORMAL)
 				mPinBoxArray[i].setBackgroundResource(0);
 		}
 		

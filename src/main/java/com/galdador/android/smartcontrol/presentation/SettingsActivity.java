@@ -165,7 +165,7 @@ public class SettingsActivity extends Activity {
 		List<Integer> supportThemeCount = BluetoothPairDataManager.getSupportThemeData(GlobalApp.mAppContext);
 		// Theme and wallpaper entries appear only for device type 0 with more than one supported
 		// theme. Otherwise they are hidden and get no click handlers.
-		if (supportThemeCount != null && supportThemeCount.size() > 1 && GlobalApp.mDeviceType == 0) {
+		if (supportThemeCount != null && supportThemeCount.size() > 1 && GlobalApp.mDeviceType == ThemeUtils.DEVICE_REVO_ONE) {
 			findViewById(R.id.settings_wallpaper).setOnClickListener(mClickLister);
 			findViewById(R.id.theme_item).setOnClickListener(mClickLister);
 			ThemeUtils.setPressedItemTransparentBgRes(findViewById(R.id.theme_item));
@@ -323,22 +323,22 @@ public class SettingsActivity extends Activity {
 
 		if (btDevAddress != null) {
 			mHotspotInfo = BluetoothPairDataManager.getRevoHotspotStatus(GlobalApp.mAppContext, btDevAddress);
-			if (GlobalApp.mDeviceType == 1 || GlobalApp.mDeviceType == 3) {
+			if (GlobalApp.mDeviceType == ThemeUtils.DEVICE_BATMAN || GlobalApp.mDeviceType == ThemeUtils.DEVICE_SUPERMAN) {
 				mLayoutWifiHotspot.setVisibility(View.GONE);
 			} else {
 				if (mHotspotInfo != null) {
 					mWifiHotspotStatus = mHotspotInfo.getStatus();
 					Log.i(TAG, "aaa mWifiHotspotStatus = " + mWifiHotspotStatus);
 					// -1 means the remote device does not offer a hotspot
-					if (mWifiHotspotStatus != -1) {
+					if (mWifiHotspotStatus != RemoteHotspotInfo.REVO_STATUS_NOT_SUPPORT) {
 						mLayoutWifiHotspot.setVisibility(View.VISIBLE);
 						isSuppot = true;
 						// Only status 1 turns the switch on and appends the hotspot name to the
 						// label. Any status other than 1, 0 or -1 leaves it off.
-						if (mHotspotInfo.getStatus() == 1) {
+						if (mHotspotInfo.getStatus() == RemoteHotspotInfo.REVO_STATUS_ON) {
 							mIsCurrentSwitchOn = true;
 							mStringHotspotName = mStringHotspotName + mHotspotInfo.getName();
-						} else if(mHotspotInfo.getStatus() == 0) {
+						} else if(mHotspotInfo.getStatus() == RemoteHotspotInfo.REVO_STATUS_OFF) {
 							mIsCurrentSwitchOn = false;
 						}
 						mTextViewHotspotName.setText(mStringHotspotName);

@@ -99,11 +99,11 @@ public class SplashActivity extends Activity {
 				}
 
 				mImageSanrio = (ImageView) findViewById(R.id.splash_sanrio_image);
-				if (GlobalApp.mAppTheme == 0) {
+				if (GlobalApp.mAppTheme == ThemeUtils.VALUE_THEME_NORMAL) {
 					mImageSanrio.setVisibility(View.GONE);
 				}
 
-				if (GlobalApp.mDeviceType == 0 && GlobalApp.mAppTheme == 1) {
+				if (GlobalApp.mDeviceType == ThemeUtils.DEVICE_REVO_ONE && GlobalApp.mAppTheme == ThemeUtils.VALUE_THEME_HELLO_KITTY) {
 					mSplashImage = (ImageView) findViewById(R.id.splash_image);
 					AnimationDrawable frameAnimation = (AnimationDrawable) mSplashImage.getBackground();
 					frameAnimation.start();

@@ -109,7 +109,7 @@ public class ThemeChangeActivity extends Activity {
 			public void onClick(View v) {
 				Log.i(TAG, "aaa normal OnClickListener");
 				// Tapping a tile only stages the choice; nothing takes effect until Apply.
-				mThemeType = 0;
+				mThemeType = ThemeUtils.VALUE_THEME_NORMAL;
 				mNormalLinearLayout.setSelected(true);
 				mHelloKittyLinearLayout.setSelected(false);
 			}
@@ -119,7 +119,7 @@ public class ThemeChangeActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Log.i(TAG, "aaa helloKittyGallery OnClickListener");
-				mThemeType = 1;
+				mThemeType = ThemeUtils.VALUE_THEME_HELLO_KITTY;
 				mNormalLinearLayout.setSelected(false);
 				mHelloKittyLinearLayout.setSelected(true);
 			}
@@ -129,11 +129,11 @@ public class ThemeChangeActivity extends Activity {
 		// For a theme value other than 0 or 1, neither tile is shown selected, but mThemeType
 		// keeps that value until a tile is tapped.
 		switch (GlobalApp.mAppTheme) {
-			case 0:
+			case ThemeUtils.VALUE_THEME_NORMAL:
 				mNormalLinearLayout.setSelected(true);
 				mHelloKittyLinearLayout.setSelected(false);
 				break;
-			case 1:
+			case ThemeUtils.VALUE_THEME_HELLO_KITTY:
 				mNormalLinearLayout.setSelected(false);
 				mHelloKittyLinearLayout.setSelected(true);
 				break;

@@ -319,7 +319,7 @@ public class TouchpadPanel extends LinearLayout {
 			Arrays.fill(mLastPointerY, DEFAULT);
 			mDirtyPaint = new Paint();
 			mDirtyPaint.setStrokeWidth(0);
-			if (GlobalApp.mAppTheme == 1 && GlobalApp.mDeviceType == 0) {
+			if (GlobalApp.mAppTheme == ThemeUtils.VALUE_THEME_HELLO_KITTY && GlobalApp.mDeviceType == ThemeUtils.DEVICE_REVO_ONE) {
 				mDirtyPaint.setColor(getResources().getColor(
 						R.color.hellokitty_touch_light_pink_transparent));
 			} else {
@@ -330,7 +330,7 @@ public class TouchpadPanel extends LinearLayout {
 			mCirclePaint = new Paint();
 			mCirclePaint.setStrokeWidth(CIRCLE_STROKE_WIDTH);
 			mCirclePaint.setStyle(Paint.Style.STROKE);
-			if (GlobalApp.mAppTheme == 1 && GlobalApp.mDeviceType == 0) {
+			if (GlobalApp.mAppTheme == ThemeUtils.VALUE_THEME_HELLO_KITTY && GlobalApp.mDeviceType == ThemeUtils.DEVICE_REVO_ONE) {
 				mCirclePaint.setColor(getResources().getColor(R.color.hellokitty_normal_pink));
 			} else {
 				mCirclePaint.setColor(getResources().getColor(R.color.touch_pointer_color));
