@@ -31,7 +31,7 @@ public class AcerStyleDialog extends Dialog {
      * their high bits, so a real layout never collides with them.
      */
     public final static int SELECTABLE_BUTTON = 0;
-    public final static int RIMIND_BUTTON = 1;
+    public final static int REMIND_BUTTON = 1;
     public final static int NO_BUTTON = 2;
 
     public interface DialogListener {
@@ -76,20 +76,21 @@ public class AcerStyleDialog extends Dialog {
         LinearLayout root = (LinearLayout)findViewById(R.id.dialog_root);
         View bodyView;
         // the button type constants select the default body layout
-        if (mBodyLayoutResID == 0 || mBodyLayoutResID == 1 || mBodyLayoutResID == 2){
+        if (mBodyLayoutResID == SELECTABLE_BUTTON || mBodyLayoutResID == REMIND_BUTTON
+                || mBodyLayoutResID == NO_BUTTON){
             bodyView = getLayoutInflater().inflate(R.layout.acer_style_dialog_body, null);
         } else {
             bodyView = getLayoutInflater().inflate(mBodyLayoutResID, null);
         }
         root.addView(bodyView);
-        // RIMIND_BUTTON keeps only the remaining button by hiding cancel and its divider.
+        // REMIND_BUTTON keeps only the remaining button by hiding cancel and its divider.
         // NO_BUTTON hides the whole button row and the line above it.
-        if(mBodyLayoutResID == 1){
+        if(mBodyLayoutResID == REMIND_BUTTON){
             Button btn = (Button) findViewById(R.id.dialog_body_button_cancel);
             btn.setVisibility(View.GONE);
             View v = findViewById(R.id.vertical_line);
             v.setVisibility(View.GONE);
-        }else if(mBodyLayoutResID == 2){
+        }else if(mBodyLayoutResID == NO_BUTTON){
             findViewById(R.id.dialog_body_button_layout).setVisibility(View.GONE);
             View view =findViewById(R.id.dialog_body_content_line);
             view.setVisibility(View.GONE);

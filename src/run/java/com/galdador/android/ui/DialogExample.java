@@ -40,7 +40,7 @@ public class DialogExample {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		String[] items = { "Red", "Green", "Blue" };
 
-		for (int layout : new int[] { AcerStyleDialog.SELECTABLE_BUTTON, AcerStyleDialog.RIMIND_BUTTON, AcerStyleDialog.NO_BUTTON }) {
+		for (int layout : new int[] { AcerStyleDialog.SELECTABLE_BUTTON, AcerStyleDialog.REMIND_BUTTON, AcerStyleDialog.NO_BUTTON }) {
 			AcerStyleDialog dialog = new AcerStyleDialog(activity, "Button layout " + layout, layout);
 			dialog.show();
 			dialog.setText("Some text");

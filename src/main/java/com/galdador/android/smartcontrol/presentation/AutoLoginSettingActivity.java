@@ -236,7 +236,7 @@ public class AutoLoginSettingActivity extends Activity{
 			}
 
 			// Show Unpaired dialog
-			mUnairDialog = new AcerStyleDialog(this, R.string.unpair_title, 0);
+			mUnairDialog = new AcerStyleDialog(this, R.string.unpair_title, AcerStyleDialog.SELECTABLE_BUTTON);
 			// A TYPE_SYSTEM_ALERT window needs the SYSTEM_ALERT_WINDOW permission.
 			mUnairDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			mUnairDialog.show();

@@ -865,7 +865,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
             // the one from the first call.
             if (mConnectionFailDlg == null)
             {
-                mConnectionFailDlg = new AcerStyleDialog(this, title, 1);
+                mConnectionFailDlg = new AcerStyleDialog(this, title, AcerStyleDialog.REMIND_BUTTON);
                 // TYPE_SYSTEM_ALERT lets the dialog show above other windows. This window type
                 // needs the system alert window permission.
                 mConnectionFailDlg.getWindow().setType(
@@ -932,7 +932,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
         
         if (mOccupiedDlg == null)
         {
-            mOccupiedDlg = new AcerStyleDialog(this, title, 1);
+            mOccupiedDlg = new AcerStyleDialog(this, title, AcerStyleDialog.REMIND_BUTTON);
             mOccupiedDlg.getWindow().setType(
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             mOccupiedDlg.show();
@@ -977,7 +977,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
         
         if (mWifiOffDlg == null) {
             mWifiOffDlg = new AcerStyleDialog(this,
-                    R.string.error_title_connection, 0);
+                    R.string.error_title_connection, AcerStyleDialog.SELECTABLE_BUTTON);
             mWifiOffDlg.getWindow().setType(
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             mWifiOffDlg.show();
@@ -1035,7 +1035,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
             String title = getResources().getString(R.string.error_title_connection);
             String message = String.format(getResources().getString(R.string.error_revo_suite_not_launched_on_revoone), mDeviceBtName);
             
-            mServerSWNotReadyDialog = new AcerStyleDialog(this, title, 1);
+            mServerSWNotReadyDialog = new AcerStyleDialog(this, title, AcerStyleDialog.REMIND_BUTTON);
             mServerSWNotReadyDialog.getWindow().setType(
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             mServerSWNotReadyDialog.show();

@@ -564,7 +564,7 @@ public class DeviceListActivity extends Activity {
         // The dialog and its listeners are built once and then reused. Title and text are
         // refreshed only when it is not already showing.
         if (mOccupiedDialog == null) {
-              mOccupiedDialog = new AcerStyleDialog(this, completeTitleString, 1);
+              mOccupiedDialog = new AcerStyleDialog(this, completeTitleString, AcerStyleDialog.REMIND_BUTTON);
               // TYPE_SYSTEM_ALERT windows need the system alert window permission on Android; the
               // other two dialogs use the same type.
               mOccupiedDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -612,7 +612,7 @@ public class DeviceListActivity extends Activity {
         Log.d(TAG, "connection fail message:" + message);
         
         if (mConnectFailDialog == null) {
-            mConnectFailDialog = new AcerStyleDialog(this, title, 1);
+            mConnectFailDialog = new AcerStyleDialog(this, title, AcerStyleDialog.REMIND_BUTTON);
             mConnectFailDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             mConnectFailDialog.show(); 
             mConnectFailDialog.setText(message);
@@ -682,7 +682,7 @@ public class DeviceListActivity extends Activity {
             String message = String.format(getResources()
                     .getString(R.string.error_not_login_or_launched_yet),
                     mSelectedBTName);
-            mServerNotLoginDialog = new AcerStyleDialog(this, title, 1);
+            mServerNotLoginDialog = new AcerStyleDialog(this, title, AcerStyleDialog.REMIND_BUTTON);
             mServerNotLoginDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             mServerNotLoginDialog.show(); 
             mServerNotLoginDialog.setText(message);

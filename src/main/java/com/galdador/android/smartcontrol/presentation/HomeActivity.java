@@ -153,7 +153,7 @@ public class HomeActivity extends Activity implements ClientSession.SessionState
      */
     private void showConnectionFailDlg() {
         if (mConnectionFailDlg == null) {
-            mConnectionFailDlg = new AcerStyleDialog(this, R.string.error_title_connection, 1);
+            mConnectionFailDlg = new AcerStyleDialog(this, R.string.error_title_connection, AcerStyleDialog.REMIND_BUTTON);
             mConnectionFailDlg.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             mConnectionFailDlg.show();
             mConnectionFailDlg.setText(String.format(getResources()

@@ -550,7 +550,7 @@ public class KBMouseControlActivity extends Activity implements
         // clears the reference.
         if (mDisConnectDlg == null) {
             mDisConnectDlg = new AcerStyleDialog(this,
-                    R.string.str_disconnect, 0);
+                    R.string.str_disconnect, AcerStyleDialog.SELECTABLE_BUTTON);
             mDisConnectDlg.show();
             mDisConnectDlg.setText(R.string.disconnect_content);
 

@@ -506,7 +506,7 @@ public class PortalActivity extends Activity implements
 		if (mDisConnectDlg == null) {
 			mDisConnectDlg = new AcerStyleDialog(this,
 					R.string.str_disconnect,
-					0);
+					AcerStyleDialog.SELECTABLE_BUTTON);
 			mDisConnectDlg.show();
 			mDisConnectDlg.setText(R.string.disconnect_content);
 

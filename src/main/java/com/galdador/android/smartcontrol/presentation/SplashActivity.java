@@ -243,7 +243,7 @@ public class SplashActivity extends Activity {
 		}
 
 		if (mInstallServiceDialog == null) {
-			mInstallServiceDialog = new AcerStyleDialog(this, R.string.install_service_title, 1);
+			mInstallServiceDialog = new AcerStyleDialog(this, R.string.install_service_title, AcerStyleDialog.REMIND_BUTTON);
 			// Shows the dialog as a system alert window, which requires the SYSTEM_ALERT_WINDOW
 			// permission.
 			mInstallServiceDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
