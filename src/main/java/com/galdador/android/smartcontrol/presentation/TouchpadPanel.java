@@ -300,10 +300,10 @@ public class TouchpadPanel extends LinearLayout {
 		 * drawPointer replaces these two with the caller's arrays. pointNum must not exceed 5, the
 		 * length of the last-position arrays.
 		 */
-		private float[] mDrawPointerX = new float[5];
-		private float[] mDrawPointerY = new float[5];
-		private float[] mLastPointerX = new float[5];
-		private float[] mLastPointerY = new float[5];
+		private float[] mDrawPointerX = new float[TouchGestureListener.MAX_FINGERS_NUM];
+		private float[] mDrawPointerY = new float[TouchGestureListener.MAX_FINGERS_NUM];
+		private float[] mLastPointerX = new float[TouchGestureListener.MAX_FINGERS_NUM];
+		private float[] mLastPointerY = new float[TouchGestureListener.MAX_FINGERS_NUM];
 
 		private static final int MIN_DRAW_DIAMETER = 100;
 		private static final int DRAW_PADDING = 12;

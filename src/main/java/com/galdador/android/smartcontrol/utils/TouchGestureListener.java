@@ -110,7 +110,7 @@ public class TouchGestureListener implements GestureDetector.OnGestureListener,
 	public boolean onDoubleTap(MotionEvent e) {
 		// Relies on onDown having stored mCurrentDownEvent. Confirmation is deferred through the
 		// handler to onDoubleTapConfirmed.
-		if (mCurrentDownEvent.getPointerCount() == 1) {
+		if (mCurrentDownEvent.getPointerCount() == SINGLE_FINGER) {
 			mHandler.sendEmptyMessageDelayed(MESSAGE_DOUBLE_TAP,
 			DOUBLE_TAP_TIMEOUT);	
 		}
@@ -148,7 +148,7 @@ public class TouchGestureListener implements GestureDetector.OnGestureListener,
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-		if (e2.getPointerCount() == 1) {
+		if (e2.getPointerCount() == SINGLE_FINGER) {
 			long timestamp = System.currentTimeMillis() - mNowTimestamp;
 			// Squared distance per millisecond: moving 6 and 8 px over 10 ms gives 100 / 10 = 10.
 			// An elapsed time of 0 ms gives an infinite speed, which selects the largest scale.
