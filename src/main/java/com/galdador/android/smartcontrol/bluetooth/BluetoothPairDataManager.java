@@ -184,10 +184,7 @@ public class BluetoothPairDataManager {
 	public static String getCombineRevoData(String name,
 			int revoHotspotStatus) {
 
-		String combineData;
-
-		combineData = name + COMBINE_KEY + revoHotspotStatus;
-		return combineData;
+		return name + COMBINE_KEY + revoHotspotStatus;
 	}
 
 	/**
@@ -424,8 +421,7 @@ public class BluetoothPairDataManager {
 	public static int getApplyTheme(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(
 				ARS_THEME_INFO, Context.MODE_PRIVATE);
-		int theme = sp.getInt(ARS_APPLY_THEME,0);
-		return theme;
+		return sp.getInt(ARS_APPLY_THEME,0);
 	}
 	
 	public static void saveApplyTheme(Context context,int applyTheme) {
@@ -442,8 +438,7 @@ public class BluetoothPairDataManager {
 	public static String getDeviceModelName(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(
 				ARS_THEME_INFO, Context.MODE_PRIVATE);
-		String deviceTypeName = sp.getString(ARS_DEVICE_TYPE,"");
-		return deviceTypeName;
+		return sp.getString(ARS_DEVICE_TYPE,"");
 	}
 	
 	public static void saveDeviceModelName(Context context,String deviceTypeName) {

@@ -232,8 +232,7 @@ public class EditableInputConnection extends BaseInputConnection {
 		} else {
 			Log.d(TAG, "setComposingText() == text:" + text
 					+ " newCursorPosition:" + newCursorPosition);
-			boolean result = super.setComposingText(text, newCursorPosition);
-			return result;
+			return super.setComposingText(text, newCursorPosition);
 		}
 	}
 

@@ -152,8 +152,8 @@ public class TouchGestureListener implements GestureDetector.OnGestureListener,
 			long timestamp = System.currentTimeMillis() - mNowTimestamp;
 			// Squared distance per millisecond: moving 6 and 8 px over 10 ms gives 100 / 10 = 10.
 			// An elapsed time of 0 ms gives an infinite speed, which selects the largest scale.
-			double speed = (Math.pow((double) distanceX, 2) + Math.pow(
-					(double) distanceY, 2))
+			double speed = (Math.pow(distanceX, 2) + Math.pow(
+					distanceY, 2))
 					/ timestamp;
 			// The first sample after ACTION_DOWN is taken as is. After that, each sample is
 			// averaged with the running value: average 4 and sample 10 give 7.
@@ -452,15 +452,12 @@ public class TouchGestureListener implements GestureDetector.OnGestureListener,
 		int connVideoWidth = GlobalApp.getClientSession().getConnScreenWidth();
 		// Ratio of remote width to touchpad width, e.g. 1920 / 960 = 2. setTouchpadWidth must be
 		// called before the first ACTION_DOWN.
-		float scaleX = (float)connVideoWidth / this.mTouchpadWidth;
-		return scaleX;
+		return (float)connVideoWidth / this.mTouchpadWidth;
 	}
 
 	private float getScaleY() {
 		int connVideoHeight = GlobalApp.getClientSession().getConnScreenHeight();
-		float scaleY = (float)connVideoHeight / this.mTouchpadHeight;
-
-		return scaleY;
+		return (float)connVideoHeight / this.mTouchpadHeight;
 	}
 
 	public void onDestroy() {
