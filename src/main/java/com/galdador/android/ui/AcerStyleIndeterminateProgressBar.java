@@ -82,9 +82,9 @@ public class AcerStyleIndeterminateProgressBar extends Dialog {
      * Expects 0..100 and only after onCreate, because mProgress is null before that. Only the
      * exact value 100 schedules the close.
      */
-    public void setProgress(final int persent){
-        mProgress.setProgress(persent);
-        if (persent == 100) {
+    public void setProgress(final int percent){
+        mProgress.setProgress(percent);
+        if (percent == 100) {
           mHandler.postDelayed(new Runnable() {
             public void run() {
                 // Reset to 0 before dismissing, so a dialog shown again starts empty.

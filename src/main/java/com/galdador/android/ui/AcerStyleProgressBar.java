@@ -28,7 +28,7 @@ public class AcerStyleProgressBar extends Dialog {
     /**
      * Auto-dismiss delay in milliseconds; 0 means no timeout.
      */
-    private int mProcressBarTimeOutValue = 0;
+    private int mProgressBarTimeOutValue = 0;
 
     private final static int PROGRESS_BAR_TIME_OUT = 1;
 
@@ -60,7 +60,7 @@ public class AcerStyleProgressBar extends Dialog {
     public AcerStyleProgressBar(Context context, CharSequence msg, int timeOutValue) {
         super(context, R.style.AcerStyle_ProgressBar);
         mMessage = msg;
-        mProcressBarTimeOutValue = timeOutValue;
+        mProgressBarTimeOutValue = timeOutValue;
     }
 
     public void setText(String msg) {
@@ -125,8 +125,8 @@ public class AcerStyleProgressBar extends Dialog {
     public void show() {
         super.show();
         // Each show() queues a timeout message, counted from that show; dismiss() drops it.
-        if(mProcressBarTimeOutValue != 0)
-            handler.sendEmptyMessageDelayed(PROGRESS_BAR_TIME_OUT, mProcressBarTimeOutValue);
+        if(mProgressBarTimeOutValue != 0)
+            handler.sendEmptyMessageDelayed(PROGRESS_BAR_TIME_OUT, mProgressBarTimeOutValue);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class DeviceSettingsTest {
 		BluetoothPairDataManager.savePairDeviceInfo(run.app,
 				android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(AppRun.PC_ADDRESS),
 				"k", "pw", null, null, 1);
-		run.host.start(Intents.getAutoLoginSettinIntent(run.app).putExtra("auto_login_bt_address", AppRun.PC_ADDRESS));
+		run.host.start(Intents.getAutoLoginSettingIntent(run.app).putExtra("auto_login_bt_address", AppRun.PC_ADDRESS));
 		run.tap(R.id.unpair);
 		Dialog dialog = run.waitForMessage(run.app.getString(R.string.unpair_disconnected_message, AppRun.PC_NAME));
 		run.host.tap(dialog.findViewById(R.id.dialog_body_button_cancel));

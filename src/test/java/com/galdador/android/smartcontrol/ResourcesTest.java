@@ -44,7 +44,7 @@ public class ResourcesTest {
 				Intents.getSettingsIntent(run.app),
 				Intents.getThemeChangeIntent(run.app),
 				Intents.getWallpaperIntent(run.app),
-				Intents.getAutoLoginSettinIntent(run.app).putExtra("auto_login_bt_address", AppRun.PC_ADDRESS),
+				Intents.getAutoLoginSettingIntent(run.app).putExtra("auto_login_bt_address", AppRun.PC_ADDRESS),
 				Intents.getAutoLoginInfoIntent(run.app).putExtra("auto_login_bt_address", AppRun.PC_ADDRESS),
 				new Intent(run.app, HomeActivity.class) };
 	}

@@ -60,7 +60,7 @@ public class Intents {
 		return new Intent(context, WallpaperActivity.class);
 	}
 
-	public static Intent getAutoLoginSettinIntent(Context context) {
+	public static Intent getAutoLoginSettingIntent(Context context) {
 		return new Intent(context, AutoLoginSettingActivity.class);
 	}
 

@@ -48,7 +48,7 @@ public class BluetoothParse{
     public static final String KEY_OS_VERSION = "OS";
 
     public static final String KEY_OCCUPIED_DEVICE = "Occupier";
-    public static final String KEY_HOTSPOOT_NAME = "HotSpotName";
+    public static final String KEY_HOTSPOT_NAME = "HotSpotName";
 
     /**
      * Not final. Every builder reads it at call time, so changing it affects all later messages.
@@ -98,7 +98,7 @@ public class BluetoothParse{
 	}};
 
 	/**
-	 * Whitelist for getPairResponsetData. Unlike the reconnect list it admits Key, VNCPW and Theme
+	 * Whitelist for getPairResponseData. Unlike the reconnect list it admits Key, VNCPW and Theme
 	 * but not SCP or Status, so the returned map never holds the header fields.
 	 */
 	public final static  ArrayList<String> mPairResponse = new ArrayList<String>(){private static final long serialVersionUID = 1L;{
@@ -269,7 +269,7 @@ public class BluetoothParse{
 		return dataMap;
 	}
 
-	public static HashMap<String, String> getPairResponsetData(String dataInfo){
+	public static HashMap<String, String> getPairResponseData(String dataInfo){
 		HashMap<String, String> dataMap = new HashMap<String, String>();
 
 		String strData = checkResponseDataInfo(dataInfo);
@@ -320,7 +320,7 @@ public class BluetoothParse{
 		String[] InfoData = dataInfo.split(";"); //Data to array
 		for (String itemData : InfoData) {
 			String[] result = itemData.split(":", 2);
-			if (result.length == 2 && result[1].length() > 0 && KEY_HOTSPOOT_NAME.equalsIgnoreCase(result[0])) {
+			if (result.length == 2 && result[1].length() > 0 && KEY_HOTSPOT_NAME.equalsIgnoreCase(result[0])) {
 				devicesNmae = result[1];
 			}
 		}

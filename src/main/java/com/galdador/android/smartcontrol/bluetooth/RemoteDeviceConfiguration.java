@@ -33,7 +33,7 @@ public class RemoteDeviceConfiguration extends RemoteDevice{
     private boolean mValidatedData=true;
     private String mKey;
     private String mDeviceModel;
-    private String mDeviceOSVersin;
+    private String mDeviceOSVersion;
     private int mSupportTheme;
     
     /**
@@ -58,7 +58,7 @@ public class RemoteDeviceConfiguration extends RemoteDevice{
     		Log.i(TAG,"Barcode scan result received, length:" + (rawData != null ? rawData.length() : 0));
     		// The raw data goes through the pair whitelist, so only keys in
     		// BluetoothParse.mPairResponse reach fillData.
-    		HashMap<String, String> data = BluetoothParse.getPairResponsetData(rawData);
+    		HashMap<String, String> data = BluetoothParse.getPairResponseData(rawData);
     		
 			fillData(data);
     }
@@ -98,8 +98,8 @@ public class RemoteDeviceConfiguration extends RemoteDevice{
     		mDeviceModel = data.get(BluetoothParse.KEY_DEVICE_MODE);
     		if(mDeviceModel==null) mDeviceModel = "";
     		
-    		mDeviceOSVersin = data.get(BluetoothParse.KEY_OS_VERSION);
-    		if(mDeviceOSVersin==null) mDeviceOSVersin ="";
+    		mDeviceOSVersion = data.get(BluetoothParse.KEY_OS_VERSION);
+    		if(mDeviceOSVersion==null) mDeviceOSVersion ="";
     		
     		vncPw = data.get(BluetoothParse.KEY_VNC_PW);
     		// Only a present password replaces the stored one, whereas the auth below is
@@ -223,7 +223,7 @@ public class RemoteDeviceConfiguration extends RemoteDevice{
 	}
 	
 	public String getDeviceOSVersion(){
-		return mDeviceOSVersin;
+		return mDeviceOSVersion;
 	}
 
 }

@@ -37,8 +37,8 @@ public class AutoLoginSettingActivity extends Activity{
 	private static final String TAG = "AutoLoginSettingActivity";
 
 	private ImageView mActionBarBack;
-	private TextView mUnpaire;
-	private AcerStyleDialog mUnairDialog = null;
+	private TextView mUnpair;
+	private AcerStyleDialog mUnpairDialog = null;
 	private Bundle mBundle;
 	private RemoteDevice mRemoteDevice;
 	private boolean mIsConnected;
@@ -63,9 +63,9 @@ public class AutoLoginSettingActivity extends Activity{
 	}
 
 	private void initUI() {
-		mUnpaire = (TextView) findViewById(R.id.unpair);
-		mUnpaire.setOnClickListener(mClickLister);
-		ThemeUtils.setPressedItemTransparentBgRes(mUnpaire);
+		mUnpair = (TextView) findViewById(R.id.unpair);
+		mUnpair.setOnClickListener(mClickLister);
+		ThemeUtils.setPressedItemTransparentBgRes(mUnpair);
 	}
 
 	private void initActionBar() {
@@ -156,9 +156,9 @@ public class AutoLoginSettingActivity extends Activity{
 		Log.d(TAG, "==== onDestroy() ====");
 		super.onDestroy();
 		// The dialog is dismissed here so its window does not outlive the activity.
-		if (mUnairDialog != null){
-			mUnairDialog.dismiss();
-			mUnairDialog = null;
+		if (mUnpairDialog != null){
+			mUnpairDialog.dismiss();
+			mUnpairDialog = null;
 		}
 	}
 
@@ -175,7 +175,7 @@ public class AutoLoginSettingActivity extends Activity{
 				AutoLoginSettingActivity.this.finish();
 				break;
 			case R.id.unpair:
-				showUnairDlg();
+				showUnpairDlg();
 				break;
 			}
 		}
@@ -197,15 +197,15 @@ public class AutoLoginSettingActivity extends Activity{
 		}
 	}
 
-	private void showUnairDlg() {
+	private void showUnpairDlg() {
 		// Any earlier dialog is dismissed and dropped, so the branch below always builds a fresh
 		// one with the current connection state.
-		if (mUnairDialog != null){
-			mUnairDialog.dismiss();
-			mUnairDialog = null;
+		if (mUnpairDialog != null){
+			mUnpairDialog.dismiss();
+			mUnpairDialog = null;
 		}
 		
-		if (mUnairDialog == null) {
+		if (mUnpairDialog == null) {
 			// if connect will be show different dialog
 			// disconnect will be show default dialog
 			mIsConnected = false;
@@ -236,14 +236,14 @@ public class AutoLoginSettingActivity extends Activity{
 			}
 
 			// Show Unpaired dialog
-			mUnairDialog = new AcerStyleDialog(this, R.string.unpair_title, AcerStyleDialog.SELECTABLE_BUTTON);
+			mUnpairDialog = new AcerStyleDialog(this, R.string.unpair_title, AcerStyleDialog.SELECTABLE_BUTTON);
 			// A TYPE_SYSTEM_ALERT window needs the SYSTEM_ALERT_WINDOW permission.
-			mUnairDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-			mUnairDialog.show();
-			mUnairDialog.setText(message);
-			ThemeUtils.setDialogStyle(mUnairDialog);
+			mUnpairDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			mUnpairDialog.show();
+			mUnpairDialog.setText(message);
+			ThemeUtils.setDialogStyle(mUnpairDialog);
 			// ok
-			Button ok = (Button) mUnairDialog.findViewById(R.id.dialog_body_button_ok);
+			Button ok = (Button) mUnpairDialog.findViewById(R.id.dialog_body_button_ok);
 			ok.setText(R.string.unpair);
 			ok.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -292,26 +292,26 @@ public class AutoLoginSettingActivity extends Activity{
 				}
 			});
 			// cancel
-			Button cancel = (Button) mUnairDialog.findViewById(R.id.dialog_body_button_cancel);
+			Button cancel = (Button) mUnpairDialog.findViewById(R.id.dialog_body_button_cancel);
 			cancel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
 					// Cancel and tapping outside only dismiss the dialog. Nothing is removed.
-					mUnairDialog.dismiss();
+					mUnpairDialog.dismiss();
 				}
 
 			});
 			
-			mUnairDialog.setDialogListener(new AcerStyleDialog.DialogListener(){
+			mUnpairDialog.setDialogListener(new AcerStyleDialog.DialogListener(){
 				public void onTouchOutSideDialog(){
-					mUnairDialog.dismiss();
+					mUnpairDialog.dismiss();
 				}
 			});
 		}
 
-		if (!mUnairDialog.isShowing())
-			mUnairDialog.show();
+		if (!mUnpairDialog.isShowing())
+			mUnpairDialog.show();
 	}
 
 }

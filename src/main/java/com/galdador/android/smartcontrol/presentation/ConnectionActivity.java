@@ -171,7 +171,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
         
         try
         {
-            mBluetoothService.addListener(mBLuetoothResponseListener);
+            mBluetoothService.addListener(mBluetoothResponseListener);
         }
         catch (RemoteException e)
         {
@@ -227,7 +227,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
         
         if (mBluetoothService != null) {
             try {
-                mBluetoothService.removeListener(mBLuetoothResponseListener);
+                mBluetoothService.removeListener(mBluetoothResponseListener);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1700,7 +1700,7 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
      * Service callbacks only post to mConnectionHandler, so the state they trigger is changed on
      * the handler's thread. Every post checks the handler because onDestroy sets it to null.
      */
-    private IBluetoothManagerListener.Stub mBLuetoothResponseListener = new IBluetoothManagerListener.Stub() {
+    private IBluetoothManagerListener.Stub mBluetoothResponseListener = new IBluetoothManagerListener.Stub() {
         @Override
         public void onResponseMessage( String message ) throws RemoteException {
             // Null and empty messages are dropped.

@@ -1227,7 +1227,7 @@ public class DeviceListActivity extends Activity {
     }
     
     private void gotoAutoLoginSettings(String btAddress){
-        Intent intent = Intents.getAutoLoginSettinIntent(this);
+        Intent intent = Intents.getAutoLoginSettingIntent(this);
         Bundle bundle = new Bundle();
         bundle.putString("auto_login_bt_address", btAddress);
         

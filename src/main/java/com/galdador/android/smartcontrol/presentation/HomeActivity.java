@@ -34,7 +34,7 @@ public class HomeActivity extends Activity implements ClientSession.SessionState
      * must use the same value.
      */
     private static final int LISTENER_ID = 1003;
-    private static final int MESSAGE_SESSION_CONNECTTED = 0x1;
+    private static final int MESSAGE_SESSION_CONNECTED = 0x1;
     private static final int MESSAGE_SESSION_ABORTED = 0x2;
     
     private EditText mPassword;
@@ -225,7 +225,7 @@ public class HomeActivity extends Activity implements ClientSession.SessionState
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case MESSAGE_SESSION_CONNECTTED:
+                case MESSAGE_SESSION_CONNECTED:
                     mConnectingProgressbar.dismiss();
                     gotoKBMouseControlActivity();
                     break;
@@ -246,7 +246,7 @@ public class HomeActivity extends Activity implements ClientSession.SessionState
         // Events for any instance other than the session's current one are ignored, so an earlier
         // attempt cannot drive this screen.
         if (mClientSession.getInstance() == instance) {
-            mHandler.sendEmptyMessage(MESSAGE_SESSION_CONNECTTED);
+            mHandler.sendEmptyMessage(MESSAGE_SESSION_CONNECTED);
         }
     }
     

@@ -19,7 +19,7 @@ public class HotkeyPanel extends LinearLayout {
     private TextView mBtnCtrl;
     private TextView mBtnShift;
 
-    private static final String DEVICE_OS_VERSION_EIGHRT = "6";
+    private static final String DEVICE_OS_VERSION_EIGHT = "6";
     private static final String DEVICE_OS_VERSION_TEN = "10";
 
     public HotkeyPanel(Context context) {
@@ -174,7 +174,7 @@ public class HotkeyPanel extends LinearLayout {
         // GlobalApp.mOSVersion must not be null, and matching is by prefix. For example, "6.3"
         // sends Super_L + 'f', "10.0" sends Super_L + 's', and anything else falls back to Super_L
         // + 'f'.
-        if (GlobalApp.mOSVersion.startsWith(DEVICE_OS_VERSION_EIGHRT)) {
+        if (GlobalApp.mOSVersion.startsWith(DEVICE_OS_VERSION_EIGHT)) {
             mHotkeyListener.onCombineKeyInput(65515, 102); // Super_L + 'f'
         } else if (GlobalApp.mOSVersion.startsWith(DEVICE_OS_VERSION_TEN)) {
             mHotkeyListener.onCombineKeyInput(65515, 115); // Super_L + 's'

@@ -140,7 +140,7 @@ public class KBMouseControlActivity extends Activity implements
         }
     };
 
-    private static final int MESSAGE_SHOW_COMBINE_TINE = 150;
+    private static final int MESSAGE_SHOW_COMBINE_TIME = 150;
     private static final int MESSAGE_ENABLE_COMBINE_UI = 1000;
     private static final int MESSAGE_DISABLE_COMBINE_UI = 1001;
     private final Handler mUIUpdateHandler = new Handler() {
@@ -153,7 +153,7 @@ public class KBMouseControlActivity extends Activity implements
                 }
                 // The combine-key highlight stays on for 150 ms. Each enable message queues its
                 // own disable.
-                mUIUpdateHandler.sendEmptyMessageDelayed(MESSAGE_DISABLE_COMBINE_UI, MESSAGE_SHOW_COMBINE_TINE);
+                mUIUpdateHandler.sendEmptyMessageDelayed(MESSAGE_DISABLE_COMBINE_UI, MESSAGE_SHOW_COMBINE_TIME);
                 break;
             case MESSAGE_DISABLE_COMBINE_UI:
                 if (mHotkeyPanel != null) {
@@ -314,7 +314,7 @@ public class KBMouseControlActivity extends Activity implements
     private void initTouchpadPanel() {
         mTouchpadPanel = (TouchpadPanel) findViewById(R.id.control_touchpanel);
         mTouchpadPanel.setTextCapitalInputType(mHotkeyPanel.isKeyShiftCheck());
-        mTouchpadPanel.setTextCombimekeyControl(mHotkeyPanel.isKeyAltCheck() || mHotkeyPanel.isKeyCtrCheck());
+        mTouchpadPanel.setTextCombinekeyControl(mHotkeyPanel.isKeyAltCheck() || mHotkeyPanel.isKeyCtrCheck());
     }
 
     public int getStatusBarHeight() {
@@ -525,7 +525,7 @@ public class KBMouseControlActivity extends Activity implements
         mHotkeyPanel.cleanTogglebtn();
         mModifier = 0;
         mTouchpadPanel.setTextCapitalInputType(false);
-        mTouchpadPanel.setTextCombimekeyControl(false);
+        mTouchpadPanel.setTextCombinekeyControl(false);
     }
 
     private void stopClientSession() {
@@ -936,7 +936,7 @@ public class KBMouseControlActivity extends Activity implements
                 | (mHotkeyPanel.isKeyCtrCheck() ? KEY_CTRL_ON : 0)
                 | (mHotkeyPanel.isKeyShiftCheck() ? KEY_SHIFT_ON : 0);
         mTouchpadPanel.setTextCapitalInputType(mHotkeyPanel.isKeyShiftCheck());
-        mTouchpadPanel.setTextCombimekeyControl(mHotkeyPanel.isKeyAltCheck() || mHotkeyPanel.isKeyCtrCheck());
+        mTouchpadPanel.setTextCombinekeyControl(mHotkeyPanel.isKeyAltCheck() || mHotkeyPanel.isKeyCtrCheck());
         Log.d(TAG, "mModifier = " + mModifier);
     }
 

@@ -257,7 +257,7 @@ public class PinCodeActivity extends Activity {
 		}
 	};
 	
-	private IBluetoothManagerListener.Stub mBLuetoothResponseListener =
+	private IBluetoothManagerListener.Stub mBluetoothResponseListener =
 			new IBluetoothManagerListener.Stub() {
 
 		@Override
@@ -324,7 +324,7 @@ public class PinCodeActivity extends Activity {
 			finish();
 		} else {
 			try {
-				mBluetoothService.addListener(mBLuetoothResponseListener);
+				mBluetoothService.addListener(mBluetoothResponseListener);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}	
@@ -336,7 +336,7 @@ public class PinCodeActivity extends Activity {
 		mPinBoxArray = null;
 		if (mBluetoothService != null) {
 			try {
-				mBluetoothService.removeListener(mBLuetoothResponseListener);
+				mBluetoothService.removeListener(mBluetoothResponseListener);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

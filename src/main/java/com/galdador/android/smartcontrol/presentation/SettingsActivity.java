@@ -305,7 +305,7 @@ public class SettingsActivity extends Activity {
 	 * 3 always hide the row.
 	 */
 	private boolean getHotspotStatus() {
-		boolean isSuppot = false;
+		boolean isSupport = false;
 		mIsCurrentSwitchOn = false;
 		String btDevAddress = null;
 		mStringHotspotName = getResources().getString(R.string.settings_hotspot_content);
@@ -332,7 +332,7 @@ public class SettingsActivity extends Activity {
 					// -1 means the remote device does not offer a hotspot
 					if (mWifiHotspotStatus != RemoteHotspotInfo.REVO_STATUS_NOT_SUPPORT) {
 						mLayoutWifiHotspot.setVisibility(View.VISIBLE);
-						isSuppot = true;
+						isSupport = true;
 						// Only status 1 turns the switch on and appends the hotspot name to the
 						// label. Any status other than 1, 0 or -1 leaves it off.
 						if (mHotspotInfo.getStatus() == RemoteHotspotInfo.REVO_STATUS_ON) {
@@ -349,7 +349,7 @@ public class SettingsActivity extends Activity {
 			}
 		}
 
-		return isSuppot;
+		return isSupport;
 	}
 
 	private final Handler mMessageHandler = new Handler() {

@@ -194,8 +194,8 @@ public class TouchpadPanel extends LinearLayout {
 		}
 	}
 
-	public void setTextCombimekeyControl(boolean IsCombinekeyOn) {
-		mInputView.setCombimekeyControl(IsCombinekeyOn);
+	public void setTextCombinekeyControl(boolean IsCombinekeyOn) {
+		mInputView.setCombinekeyControl(IsCombinekeyOn);
 	}
 
 	public void setOnKeyInputListener(OnKeyInputListener listener) {

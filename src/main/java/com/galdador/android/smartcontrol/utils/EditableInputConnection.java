@@ -190,14 +190,14 @@ public class EditableInputConnection extends BaseInputConnection {
 			}
 			// With combine keys on, an empty string is committed, so the local field is unchanged.
 			// The original text is still forwarded below, without the uppercasing.
-			if (mTextView.getCombimekeyControl()) {
+			if (mTextView.getCombinekeyControl()) {
 				tmpText = tmpText.subSequence(0, 0);
 				newCursorPosition=0;
 			}
 			result = super.commitText(tmpText, newCursorPosition);
 			hideErrorIfUnchanged();
 			// Forward the original text when combine keys are on
-			if(mTextView.getCombimekeyControl()){
+			if(mTextView.getCombinekeyControl()){
 				tmpText=text;
 			}
 			char[] ca = tmpText.toString().toCharArray();

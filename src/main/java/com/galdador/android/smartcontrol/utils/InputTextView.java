@@ -85,11 +85,11 @@ public class InputTextView extends TextView{
     	mAnimationSet.addAnimation(mFadeOut);
     }
 
-    public void setCombimekeyControl(boolean IsCombinekeyOn) {
+    public void setCombinekeyControl(boolean IsCombinekeyOn) {
     	mIsCombinekeyOn = IsCombinekeyOn;
     }
 
-    public boolean getCombimekeyControl() {
+    public boolean getCombinekeyControl() {
     	return mIsCombinekeyOn;
     }
 

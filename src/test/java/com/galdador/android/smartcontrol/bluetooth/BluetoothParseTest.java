@@ -36,7 +36,7 @@ public class BluetoothParseTest {
 	@Test
 	public void parsersKeepOnlyTheirWhitelistAndSplitAtTheFirstColon() {
 		String response = "SCP:1.0;Status:1200;Key:k;VNCPW:p:q;PW:a:b;LANIP:10.0.0.2;LANMAC:00:11;Theme:1;Other:x;";
-		HashMap<String, String> pair = BluetoothParse.getPairResponsetData(response);
+		HashMap<String, String> pair = BluetoothParse.getPairResponseData(response);
 		assertEquals("k", pair.get("Key"));
 		assertEquals("1", pair.get("Theme"));
 		assertFalse("header", pair.containsKey("Status"));
