@@ -706,8 +706,8 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
     private void parseDeviceReconnectInfo(String dataStr) {
         mRemoteDevInfo = new RemoteDeviceConfiguration();
         HashMap<String, String> datas = BluetoothParse.getReconnectResponseData(dataStr);
-        datas.put("VNCPW", mPairedDevice.getVncPwd());
-        datas.put("Key", mPairedDevice.getAuth());
+        datas.put(BluetoothParse.KEY_VNC_PW, mPairedDevice.getVncPwd());
+        datas.put(BluetoothParse.KEY_KEY, mPairedDevice.getAuth());
         mRemoteDevInfo.fillData(datas);
         // The device model is saved and the globals set before validation, so they change even
         // when the data is then rejected.
@@ -777,9 +777,9 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
             String occupierDevName = "other";
             
             HashMap<String, String> OccupierData = BluetoothParse.getOccupiedDeviceData(responseStr);
-            if (OccupierData.containsKey("Occupier"))
+            if (OccupierData.containsKey(BluetoothParse.KEY_OCCUPIED_DEVICE))
             {
-                String device = OccupierData.get("Occupier");
+                String device = OccupierData.get(BluetoothParse.KEY_OCCUPIED_DEVICE);
                 if (device != null && !device.equals(""))
                 {
                     occupierDevName = device;

@@ -378,8 +378,8 @@ public class DeviceListActivity extends Activity {
             break;
         case BluetoothParse.VALUE_OCCUPIED:           
             HashMap<String, String> OccupierData = BluetoothParse.getOccupiedDeviceData(responseStr);
-            if(OccupierData.containsKey("Occupier")){
-                String occupierDevName = OccupierData.get("Occupier");
+            if(OccupierData.containsKey(BluetoothParse.KEY_OCCUPIED_DEVICE)){
+                String occupierDevName = OccupierData.get(BluetoothParse.KEY_OCCUPIED_DEVICE);
                 if (occupierDevName != null && occupierDevName.length() > 0) {
                     showOccupiedDlg(occupierDevName);
                     // Returning here also skips the debug echo at the end. The fallback call
