@@ -26,6 +26,7 @@ import com.galdador.android.smartcontrol.application.Intents;
 import com.galdador.android.smartcontrol.bluetooth.BluetoothParse;
 import com.galdador.android.smartcontrol.bluetooth.IBluetoothManagerListener;
 import com.galdador.android.smartcontrol.bluetooth.IBluetoothManagerService;
+import com.galdador.android.smartcontrol.utils.FontManager;
 import com.galdador.android.smartcontrol.utils.ThemeUtils;
 
 public class PinCodeActivity extends Activity {
@@ -64,7 +65,7 @@ public class PinCodeActivity extends Activity {
 		mBluetoothService = GlobalApp.getBluetoothManagerService();
 
 		// set pin button typeface and theme
-		mPinButtonTypeFace = Typeface.createFromFile("/system/fonts/Roboto-Light.ttf");
+		mPinButtonTypeFace = Typeface.createFromFile(FontManager.TYPE_ROBOTO_LIGHT_PATH);
 		// The theme is applied before setContentView so that the layout inflates with it.
 		ThemeUtils.onActivityPinCodeTheme(this);
 		

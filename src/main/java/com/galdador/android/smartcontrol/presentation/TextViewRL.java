@@ -5,6 +5,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.galdador.android.smartcontrol.utils.FontManager;
+
 public class TextViewRL extends TextView {
 	
 	public TextViewRL(Context context, AttributeSet attrs) {
@@ -12,7 +14,7 @@ public class TextViewRL extends TextView {
 
 		// Replaces any typeface set in XML with Roboto Light from the system font file.
 		Typeface typeFace =
-		        Typeface.createFromFile("/system/fonts/Roboto-Light.ttf");
+		        Typeface.createFromFile(FontManager.TYPE_ROBOTO_LIGHT_PATH);
 		     this.setTypeface(typeFace);
 	}
 }

@@ -5,6 +5,8 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.galdador.android.smartcontrol.utils.FontManager;
+
 public class TextViewRR extends TextView {
 	
 	public TextViewRR(Context context, AttributeSet attrs) {
@@ -12,7 +14,7 @@ public class TextViewRR extends TextView {
 
 		// Replaces any typeface set in XML with Roboto Regular from the system font file.
 		Typeface typeFace =
-		        Typeface.createFromFile("/system/fonts/Roboto-Regular.ttf");
+		        Typeface.createFromFile(FontManager.TYPE_ROBOTO_REGULAR_PATH);
 		     this.setTypeface(typeFace);
 	}
 }
