@@ -1192,9 +1192,9 @@ public class ConnectionActivity extends Activity implements ClientSession.Sessio
         Log.d(TAG, "ClientSession instance:" + mClientSession.getInstance());
         // An instance of 0 means no session was created. In that case no listener is added and no
         // timeout is queued.
-        if (mClientSession.getInstance() != 0)
+        if (mClientSession.getInstance() != ClientSession.INSTANCE_DEFAULT_VALUE)
         {
-            // Listener id 1001 is the same id removed in the session callbacks and in onDestroy.
+            // The same id is removed in the session callbacks and in onDestroy.
             mClientSession.addSessionStateListener(ClientSession.CONN_LISTENER_ID, this);
             mClientSession.connect(ip, portNum, mRemoteDevInfo.getVncPwd());
             // A 23 s limit for the VNC connect. OnSessionConnected, OnSessionConnectTimeout and
