@@ -677,11 +677,11 @@ public class DeviceListActivity extends Activity {
             mConnectingProgressbar = null;
         }
         
+        String message = String.format(getResources()
+                .getString(R.string.error_not_login_or_launched_yet),
+                mSelectedBTName);
         if (mServerNotLoginDialog == null) {
             String title = getResources().getString(R.string.error_title_setup_failed);
-            String message = String.format(getResources()
-                    .getString(R.string.error_not_login_or_launched_yet),
-                    mSelectedBTName);
             mServerNotLoginDialog = new AcerStyleDialog(this, title, AcerStyleDialog.REMIND_BUTTON);
             mServerNotLoginDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             mServerNotLoginDialog.show(); 
@@ -708,8 +708,7 @@ public class DeviceListActivity extends Activity {
         
         if (!mServerNotLoginDialog.isShowing()) {
             mServerNotLoginDialog.show();
-            mServerNotLoginDialog.setText(String.format(getResources()
-                    .getString(R.string.error_not_login_or_launched_yet), mSelectedBTName));
+            mServerNotLoginDialog.setText(message);
         }        
     }
     
